@@ -1,0 +1,5 @@
+package com.fendetra.uscrypto.padding;
+
+public class PKCSv1_5Encoding {
+
+}
