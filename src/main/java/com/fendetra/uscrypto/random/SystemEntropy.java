@@ -45,18 +45,18 @@ public class SystemEntropy {
         try {
             // getFreeMemorySize is tried first. If neither method exists, construction throws, so
             // every instance holds a usable Method.
-            method = m_osMXBean.getClass().getMethod("getFreeMemorySize");
+            method = com.sun.management.OperatingSystemMXBean.class.getMethod("getFreeMemorySize");
         } catch (NoSuchMethodException e1) {
             try {
                 // fallback for JREs without getFreeMemorySize
-                method = m_osMXBean.getClass().getMethod("getFreePhysicalMemorySize");
+                method = com.sun.management.OperatingSystemMXBean.class.getMethod("getFreePhysicalMemorySize");
             } catch (NoSuchMethodException e2) {
                 throw new USCryptoException("OS memory method not found: JRE not supported");
             }
         }
 
-        // The method is looked up on the bean's runtime class, and reflective access to it is
-        // enabled before it is invoked.
+        // The method is looked up on the public interface com.sun.management.OperatingSystemMXBean,
+        // which the bean implements and whose package the JDK exports.
         method.setAccessible(true);
         m_freeMemoryMethod = method;
     }
