@@ -168,6 +168,8 @@ public class USCrypto_SymmAlgorithm {
 			}
 			
 			m_buffoffset = 0;
+			m_PlainData = null;		// no bytes of an earlier message are carried over
+			m_buff = null;
 			m_type = type;			
 			if( !m_mode.toUpperCase().equals("CCM") ) {
 				dataKey = new ParamWithIV(new KeyParameter(key),iv);
@@ -260,6 +262,11 @@ public class USCrypto_SymmAlgorithm {
 						plain = new byte[m_PlainData.length];
 						System.arraycopy(m_PlainData, 0, plain, 0, m_PlainData.length);
 						mod = m_PlainData.length % blockSize ;
+						// The held-back bytes, which may span several updates, are all the final
+						// block(s) below are built from.
+						len = plain.length;
+						offset = 0;
+						m_buffoffset = 0;
 					}
 
 					if(blockSize == len-m_buffoffset){
@@ -317,24 +324,22 @@ public class USCrypto_SymmAlgorithm {
 					}
 				}
 				else if(m_type == Decrypt){
-					retval = cbcDecUpdate(temp_buff, len);
+					// The last (whole) block is held back for doFinal, which strips the padding.
+					m_buffoffset = 0;
+					retval = cbcEncUpdate(temp_buff, len);
 					m_buff = new byte[blockSize];
-					System.arraycopy(plain, m_buffoffset + offset, m_buff, 0, len-m_buffoffset);
+					System.arraycopy(m_PlainData, 0, m_buff, 0, m_PlainData.length);
 				}
 			} 
 			else if ( m_mode.equals("CTR") ) {
-				retval = ctrUpdate(temp_buff, len);
+				// The last 1 to 16 bytes are held back for doFinal, together with this update's.
+				m_buffoffset = 0;
+				retval = cbcEncUpdate(temp_buff, len);
 				
-				if( len == (m_buffoffset*16 + offset) ) {
-					m_buff = null;
-				}
-				else {
-					
-					m_ctrFinallen = len - (m_buffoffset*16);
-					
-					m_buff = new byte[blockSize];
-					System.arraycopy(plain, m_buffoffset*16+offset, m_buff, 0, len-(m_buffoffset*16));
-				}
+				m_ctrFinallen = m_PlainData.length;
+				
+				m_buff = new byte[blockSize];
+				System.arraycopy(m_PlainData, 0, m_buff, 0, m_ctrFinallen);
 			}
 			else if(m_mode.equals("CCM")||m_mode.equals("GCM")) {
 				m_ctrFinallen = aeadUpdate(temp_buff, len);
@@ -411,7 +416,7 @@ public class USCrypto_SymmAlgorithm {
 				
 				if(m_padding != null && m_padding.equalsIgnoreCase("PKCS5")){
 					padBit = tmpPlainText[m_buff.length-1];
-					if(padBit<0 || padBit>16) throw new USCryptoException("Invalid Pad Bit.");
+					if(padBit<=0 || padBit>16) throw new USCryptoException("Invalid Pad Bit.");
 					
 					if(padBit == 16) outLength = m_buff.length - 16;
 					else outLength = m_buff.length - tmpPlainText[m_buff.length-1];
@@ -445,7 +450,9 @@ public class USCrypto_SymmAlgorithm {
 	}
 	
 	/**
-	 * CBC 모드 암호화 Update
+	 * CBC 모드 암호화 Update; CBC decryption and CTR use it too. The bytes held back from earlier
+	 * updates come first; all whole blocks but the last are processed, and the last 1 to 16 bytes
+	 * stay in m_PlainData.
 	 * @param plain : 평문
 	 * @param plainlen : 평문 길이
 	 * @return byte[] : 현재까지 암호화한 데이터
@@ -502,42 +509,6 @@ public class USCrypto_SymmAlgorithm {
 			}
 		} finally {
 			if( plain != null ) USCryptoFree.memory_free(plain);
-		}
-		return retBuf;
-	}
-	
-	/**
-	 * CBC 모드 복호화 Update
-	 * @param encdata : 암호문
-	 * @param encdatalen : 암호문 길이
-	 * @return byte[] : 현재까지 복호화한 데이터
-	 * @throws USCryptoException
-	 */
-	private byte[] cbcDecUpdate(byte[] encdata, int encdatalen) throws USCryptoException {
-		int len = 0;
-		int idx = 0;
-		int padding_length = 0;
-		byte[] retBuf = null;
-		int blockSize = 0;
-		
-		blockSize = m_block.getBlockSize();
-		
-		try{
-			len = encdata.length;
-			
-			padding_length = getUpdateOutputSize(encdatalen);
-			retBuf = new byte[padding_length];
-			len -= blockSize;
-
-			while(len >= (encdata.length-padding_length)){
-				m_block.calcBlock(encdata, m_buffoffset, retBuf, idx);
-				len -= blockSize;
-				m_buffoffset += blockSize;
-				idx += blockSize;
-			}
-			
-		} finally {
-			USCryptoFree.memory_free(encdata);
 		}
 		return retBuf;
 	}
@@ -609,50 +580,6 @@ public class USCrypto_SymmAlgorithm {
 			len -= blockSize;
 		}
 		
-		return retval;
-	}
-
-	/**
-	 * CTR 모드 암호화 Update
-	 * @param plain	: 평문
-	 * @param plainlen : 길이
-	 * @return : byte[] - 마지막 블록을 제외하고 처리한 결과값
-	 * @throws USCryptoException
-	 */
-	private byte[] ctrUpdate(byte[] plain, int plainlen) throws USCryptoException {
-		int m;
-		int blockSize = 0;
-		int[] tin = null;
-		int[] tseedout = null;
-		int length = 0;
-		byte[] retval = null;
-		int outidx = 0;
-		
-		blockSize = m_block.getBlockSize();
-		tin = new int[blockSize];
-		tseedout = new int[blockSize];
-	
-		try{
-			m  = plainlen % 16;
-			
-			if ( m == 0 ) {
-				length = plainlen / 16;
-				retval = new byte[plainlen - blockSize];
-			}
-			else{
-				length = plainlen / 16 + 1;
-				retval = new byte[plainlen - m];
-			}
-			
-			for(int i=1;i<length;i++){
-				m_block.calcBlock(plain , outidx, retval, outidx);
-				m_buffoffset += 1;
-				outidx += blockSize;
-			}
-		} finally {
-			USCryptoFree.memory_free(tin);
-			USCryptoFree.memory_free(tseedout);
-		}
 		return retval;
 	}
 

@@ -94,6 +94,8 @@ public class CMAC implements Mac {
 		// A fresh array is all zeros, the 0^n block encrypted to get L.
 		this.buf = new byte[this.blockSize];
 		this.engineCipher.calcBlock(this.buf, 0, baL, 0); // L = E(K, 0^n) 
+		this.mac = new byte[this.blockSize];	// a new message starts a new chain
+		this.bufOff = 0;
 				
 		this.baK1 = genSecretKey(baL);
 		this.baK2 = genSecretKey(this.baK1);
@@ -114,6 +116,10 @@ public class CMAC implements Mac {
 		if (len > gapLen)
 		{
 			USCryptoUtil.USArrayCopy(in, inOff, buf, this.bufOff, gapLen);
+			for (int i = 0; i != blockSize; i++)
+			{
+				buf[i] ^= this.mac[i];	// the chain is all zeros before the first block
+			}
 			this.engineCipher.calcBlock(buf, 0, mac, 0);
 			this.bufOff = 0;
 			
@@ -138,9 +144,9 @@ public class CMAC implements Mac {
 			}
 			
 			bUseIV = true;
+			
+			USCryptoFree.memory_free(buf); // the processed block is wiped so the padding bytes are zero
 		}
-		
-		USCryptoFree.memory_free(buf); // temporal buffer free
 		
 		USCryptoUtil.USArrayCopy(in, inOff, buf, this.bufOff, len);
 		this.bufOff += len;

@@ -46,18 +46,19 @@ public class HMAC implements Mac {
 		this.m_MDSize = this.m_engineDigest.getDigestSize();
 		byte[] baK0 = new byte[this.m_MDSize];
 		
-		// Shorter keys are rejected, not padded; longer ones are hashed down, e.g. a 40-byte key
-		// for SHA256 becomes 32 bytes.
+		// Keys shorter than the digest are rejected, not padded; keys longer than the hash block are
+		// hashed down, e.g. a 100-byte key for SHA256 becomes 32 bytes.
 		if(key.length < this.m_MDSize) // if key size is illegal
 			throw new USCryptoException("Invalid Key size.");
-		else if(key.length > this.m_MDSize) // if key size is larger than the digest size
+		else if(key.length > this.m_engineDigest.getBlen()) // if key size is larger than the block size
 		{
 			// Message digest 시켜 digest 사이즈에 맞춘다
 			this.m_engineDigest.update(key, 0, key.length);
 			this.m_engineDigest.doFinal(baK0, 0);
 		}
-		else // 입력된 key size가 digest 사이즈와 정확히 맞으면 그대로 사용한다.
+		else // a key up to the block size is used as it is, zero-padded by the pads below
 		{
+			baK0 = new byte[key.length];
 			System.arraycopy(key, 0, baK0, 0, key.length);
 		}
 		

@@ -318,7 +318,8 @@ public class CCM implements BlockCipherAEAD{
 		// block.
 		cbcCipher.init( true, new ParamWithIV( m_keyParam, baEncB0));
 		
-		byte[] baMac = new byte[ m_blockCipher.getBlockSize()];
+		// With no blocks to chain (no associated data, no payload) the MAC is E(B0) itself.
+		byte[] baMac = baEncB0.clone();
 		
 		int inIndex = 0;
 		

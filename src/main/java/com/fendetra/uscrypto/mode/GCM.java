@@ -89,6 +89,7 @@ public class GCM implements BlockCipherAEAD {
 	@Override
 	public void reset() {
 		m_blockCipher.reset();
+		m_data.reset();
 	}
 
 	/* (non-Javadoc)
@@ -297,7 +298,7 @@ public class GCM implements BlockCipherAEAD {
 		byte[] baS = null;
 
 		// A 와 C 가 모두 빈 값일 경우 S 값은 0 블럭임
-		if (m_initialAssociatedText.length == 0 && inLen - m_macSize <= 0) {
+		if (m_initialAssociatedText.length == 0 && (m_forEncryption ? inLen : inLen - m_macSize) <= 0) {
 			baS = new byte[m_blockSize];
 		}
 		else {
@@ -310,7 +311,7 @@ public class GCM implements BlockCipherAEAD {
 			// 1. A || (0 padding)
 			if(m_initialAssociatedText.length > 0){
 				oBAOS.write(m_initialAssociatedText, 0, m_initialAssociatedText.length);
-				int k = m_initialAssociatedText.length % 16;
+				int k = (16 - m_initialAssociatedText.length % 16) % 16;
 				baALen = USCryptoUtil.intToByteArray(m_initialAssociatedText.length * 8);
 				
 				for(int i=0; i<k; i++){
@@ -323,12 +324,12 @@ public class GCM implements BlockCipherAEAD {
 				int r = 0;
 				if(m_forEncryption) {
 					oBAOS.write(output, 0, inLen);
-					r = inLen % 16;
+					r = (16 - inLen % 16) % 16;
 					baCLen = USCryptoUtil.intToByteArray(inLen * 8);
 				}
 				else {
 					oBAOS.write(in, 0, output.length);
-					r = output.length % 16;
+					r = (16 - output.length % 16) % 16;
 					baCLen = USCryptoUtil.intToByteArray(output.length * 8);
 				}
 				
