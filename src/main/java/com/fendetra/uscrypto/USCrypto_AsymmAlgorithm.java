@@ -50,7 +50,7 @@ public class USCrypto_AsymmAlgorithm {
 
 	}
 
-	protected void setDigestAlgo(String sHashAlgo) throws USCryptoException {
+	public void setDigestAlgo(String sHashAlgo) throws USCryptoException {
 
 		m_digest = new USCrypto_HashAlgorithm(sHashAlgo);
 	}
@@ -139,7 +139,7 @@ public class USCrypto_AsymmAlgorithm {
 
 		byte[] baEM = processBlock(baData, 0, baData.length);
 
-		if (baEM[0] != (byte) 0x02) {
+		if (baEM[0] != (byte) 0x00 || baEM[1] != (byte) 0x02) {
 			Arrays.fill(baEM, (byte) 0);
 			throw new USCryptoException("decryption error(data).");
 		}
@@ -153,7 +153,7 @@ public class USCrypto_AsymmAlgorithm {
 			}
 		}
 
-		if (index == (baEM.length - 1)) {
+		if (index == baEM.length) {
 			Arrays.fill(baEM, (byte) 0);
 			throw new USCryptoException("decryption error(PS data wrong)");
 		}
@@ -268,9 +268,9 @@ public class USCrypto_AsymmAlgorithm {
 
 		baEM = new byte[(int) checkLen];
 
-		if (baRSADP.length <= baEM.length) {
+		if (baRSADP.length == baEM.length + 1 && baRSADP[0] == 0) {
 
-			System.arraycopy(baRSADP, 0, baEM, (baEM.length - baRSADP.length), baRSADP.length);
+			System.arraycopy(baRSADP, 1, baEM, 0, baEM.length);
 		} else {
 
 			throw new USCryptoException("decryption error(RSADP too long)");
@@ -307,7 +307,7 @@ public class USCrypto_AsymmAlgorithm {
 			}
 		}
 
-		if (index == baEM.length - 1) { // if not find PS
+		if (index == baEM.length) { // if not find PS
 			Arrays.fill(baEM, (byte) 0);
 
 			throw new USCryptoException("decryption error(PS data wrong)");
@@ -359,7 +359,10 @@ public class USCrypto_AsymmAlgorithm {
 			}
 
 			// 마. ASN1 Object Identifier(Tag 0x06), Calc(Len) DigestInfo(DigestAlgorithm + Hash)
-			byte[] baDigestOID = ASN1.objectIdentifierEncode(sHASHOid);
+			byte[] baOID = ASN1.objectIdentifierEncode(sHASHOid);
+			byte[] baAlgorithmId = Arrays.copyOf(baOID, baOID.length + 2);
+			baAlgorithmId[baOID.length] = 0x05;	// NULL parameters
+			byte[] baDigestOID = ASN1.asnEncode(0x30, baAlgorithmId);
 
 			baDigest = ASN1.asnEncode(0x04, baMHash);
 

@@ -298,8 +298,8 @@ public class RSA implements AsymmCipher {
 		int		blockLen	= 0;
 		byte[]	retval		= null;
 
-		// Modulus bytes minus one. For a 2048-bit modulus, (2048+7)/8 - 1 = 255.
-		blockLen = (m_key.getModulus().bitLength() + 7) / 8 - 1;
+		// Modulus bytes k. For a 2048-bit modulus, (2048+7)/8 = 256.
+		blockLen = (m_key.getModulus().bitLength() + 7) / 8;
 
 		try {
 			// algCode 2 : private key
@@ -308,7 +308,7 @@ public class RSA implements AsymmCipher {
 				// getExponent as a public key.
 				retval = privatekeyCalcBlock(in, inOff, len, blockLen);
 			} else {
-				retval = publickeyCalcBlock(in, inOff, len);
+				retval = publickeyCalcBlock(in, inOff, len, blockLen);
 			}
 		} catch(USCryptoException ue) {
 			throw ue;
@@ -322,10 +322,10 @@ public class RSA implements AsymmCipher {
 	}
 
 	/**
-	 * Computes c = m^e mod n, reading the input as unsigned big-endian. The result is not
-	 * left-padded, so it can be shorter than the modulus.
+	 * Computes c = m^e mod n, reading the input as unsigned big-endian. The result is left-padded
+	 * to blockSize, the modulus length.
 	 */
-	private byte[] publickeyCalcBlock(byte[] in, int inOff, int inLen) throws USCryptoException {
+	private byte[] publickeyCalcBlock(byte[] in, int inOff, int inLen, int blockSize) throws USCryptoException {
 		byte[]		block		= null;
 		BigInteger	input		= null;
 		BigInteger	c			= null;
@@ -346,16 +346,11 @@ public class RSA implements AsymmCipher {
 
 			// c = m^e mod n
 			c = input.modPow(m_key.getExponent(), m_key.getModulus());
-			output = c.toByteArray();
-
-			// Java API에서 생성하는 데이터의 경우 leading zero 길이로 인해 길이가 1이 더 생길 경우 삭제한다.
-			if(output[0] == 0) {
-				// toByteArray adds a sign byte when the top bit is set. A 2048-bit result with the
-				// high bit set comes back as 257 bytes and is cut to 256.
-				result = new byte[output.length - 1];
-				USCryptoUtil.USArrayCopy(output, 1, result, 0, result.length);
-				return result;
-			}
+			// The magnitude, without the sign byte toByteArray adds when the top bit is set, is
+			// right-aligned in blockSize bytes.
+			result = USCryptoUtil.BigToBytes(c);
+			output = new byte[blockSize];
+			USCryptoUtil.USArrayCopy(result, 0, output, blockSize - result.length, result.length);
 		}
 		catch(Exception e) {
 			throw new USCryptoException("RSA publickey calcBlock Failed");
@@ -438,7 +433,7 @@ public class RSA implements AsymmCipher {
 
 			if(output.length < blockSize) {	// 출력 데이터가 blocklen의 길이에 미치지 않는다면 앞자리에 0을 채운다.
 				// Left-pads with zeros to blockSize. For a 2048-bit key, a 250-byte result becomes
-				// 255 bytes.
+				// 256 bytes.
 				result = new byte[blockSize];
 				USCryptoUtil.USArrayCopy(output, 0, result, result.length - output.length, output.length);
 				return result;
