@@ -143,8 +143,7 @@ public class USCrypto_Signature {
 				retval = m_asymm.signRSA(m_Out.toByteArray());
 			}
 			else if(m_AsymmAlgo.equals("KCDSA")){
-				// KCDSA sets the hash object from the configured digest before signing, and the
-				// ECDSA branch does not.
+				// KCDSA and ECDSA set the hash object from the configured digest before signing.
 				m_asymm.setHash(m_asymm.getDigsetClass());
 				dsaData = m_asymm.signDsa(m_Out.toByteArray(), 0, m_Out.toByteArray().length);
 				// R and S are wrapped into one ASN.1 SEQUENCE, which is the returned signature.
@@ -152,6 +151,7 @@ public class USCrypto_Signature {
 				m_Out.reset();
 			}
 			else if(m_AsymmAlgo.equals("ECDSA")){	
+				m_asymm.setHash(m_asymm.getDigsetClass());
 				dsaData = m_asymm.signDsa(m_Out.toByteArray(), 0, m_Out.toByteArray().length);
 				retval = SignData_ASNEncoded(dsaData[0], dsaData[1]);
 				m_Out.reset();
@@ -211,6 +211,7 @@ public class USCrypto_Signature {
 				SignedData = new byte[signLen - signOffset];		
 				USCryptoUtil.USArrayCopy(sign, signOffset, SignedData, 0, signLen);
 				sign_vector = SignData_ASNDecoded(SignedData);
+				m_asymm.setHash(m_asymm.getDigsetClass());
 				verify = m_asymm.verifyDsa(m_Out.toByteArray(), 0, m_Out.toByteArray().length, sign_vector[0], sign_vector[1]);
 				m_Out.reset();
 			}

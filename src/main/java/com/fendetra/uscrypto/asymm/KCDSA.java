@@ -225,7 +225,7 @@ public class KCDSA implements AsymmCipher {
 			BN_KCDSA_J.Space = BN_Tmp1.Space; 
 		} 
 
-		for(Count=1;Count< 1<<24; Count++) {
+		for(Count=1;Count<= 1<<24; Count++) {
 			if( Count == ( 1 << 24 ) ){ 
 				return CTR_FATAL_ERROR; 
 			} 
@@ -236,9 +236,9 @@ public class KCDSA implements AsymmCipher {
 			tSeed[SeedLen+1]= (byte) ((tmp>>>8)&0xFF); 
 			tSeed[SeedLen+2]= (byte) ((tmp>>>16)&0xFF); 
 			tSeed[SeedLen+3]= (byte) ((tmp>>>24)&0xFF); 
-			tSeed[SeedLen]=0; 
 
-			SeedValue= Arrays.copyOf(tSeed, SeedLen);
+			// Seed || Count, the count in big-endian byte order
+			SeedValue= Arrays.copyOf(tSeed, SeedLen + 4);
 
 			try {
 				bzTmp = PRNG(SubPrimeBits, SeedValue,SubPrimeBits);

@@ -33,8 +33,8 @@ public class USECDSAPrivateKey extends ECDSAKeyParm implements PrivateKey {
 	}
 
 	/**
-	 * Removes three nested TLV layers in turn. cnt is reset to 0 before each layer because each
-	 * decode starts at the beginning of the previous layer's content. An empty layer fails.
+	 * Unwraps the SEQUENCE, then reads its two elements in turn: the version INTEGER and the
+	 * OCTET STRING d. An empty element fails.
 	 */
 	public USECDSAPrivateKey(byte[] bytes) throws USCryptoException{
 		byte[] PrivatekeyInfo = null;
@@ -51,13 +51,12 @@ public class USECDSAPrivateKey extends ECDSAKeyParm implements PrivateKey {
 			}
 			
 			cnt[0] = 0;
-			octet = asnDecode(PrivatekeyInfo, cnt);
+			octet = asnDecode(PrivatekeyInfo, cnt);	// version
 			if(octet == null || octet.length == 0){
 				throw new USCryptoException("ECDSA PrivateKey ASN.1 Decode Failed - Decoded Octetstring is empty.");
 			}
 						
-			cnt[0] = 0;
-			d = asnDecode(octet, cnt);
+			d = asnDecode(PrivatekeyInfo, cnt);
 			if(d == null || d.length == 0){
 				throw new USCryptoException("ECDSA PrivateKey ASN.1 Decode Failed - Decoded 'd' is empty.");
 			}

@@ -129,23 +129,24 @@ public class USECDSAPublicKey extends ECDSAKeyParm implements PublicKey
         }
 
         cnt[0] =0;
+        this.asnDecode(PublickeyInfo_byte, cnt);    // AlgorithmIdentifier
         pointBytes = this.asnDecode(PublickeyInfo_byte, cnt);
         if(pointBytes == null || pointBytes.length == 0)
         {
             throw new USCryptoException("ECDSA Publickey ASN.1 Decode Failed - pointBytes is empty.");
         }
 
-        // The decoded bytes are split into two equal halves, x first and y second. For 64 bytes
-        // that is 32 for x and 32 for y. An odd length leaves the last byte out of both.
-        byte[] xEnc = new byte[pointBytes.length /2];
-        byte[] yEnc = new byte[pointBytes.length /2];
+        // After the 0x04 prefix the bytes are split into two equal halves, x first and y second.
+        // For 65 bytes that is 32 for x and 32 for y.
+        byte[] xEnc = new byte[(pointBytes.length - 1) /2];
+        byte[] yEnc = new byte[(pointBytes.length - 1) /2];
 
         try{
             // The key always takes the default ECDHParameters. Coordinates are read as unsigned
             // big-endian, so a leading 0x80 byte still gives a positive value.
             domainParams = new ECDHParameters();
-            USCryptoUtil.USArrayCopy(pointBytes, 0, xEnc, 0, xEnc.length);
-            USCryptoUtil.USArrayCopy(pointBytes, xEnc.length, yEnc, 0, yEnc.length);
+            USCryptoUtil.USArrayCopy(pointBytes, 1, xEnc, 0, xEnc.length);
+            USCryptoUtil.USArrayCopy(pointBytes, 1 + xEnc.length, yEnc, 0, yEnc.length);
 
             m_Q = new ECDHParameters.ECPoint(domainParams.curve,
                     new ECDHParameters.ECFieldElement(domainParams.curve.getP(), new BigInteger(1,xEnc)),   // unsigned
@@ -332,7 +333,6 @@ public class USECDSAPublicKey extends ECDSAKeyParm implements PublicKey
         try
         {
             byte[] pointBytes = m_Q.getUnCompressedBytesFromECPoint();
-            System.out.println("XY : "+ USCryptoUtil.byte2Hex(pointBytes));
             if(pointBytes == null || pointBytes.length == 0) {
                 throw new USCryptoException("ECDSA Publickey ASN.1 Encode Failed : Q is empty");
             }

@@ -315,9 +315,8 @@ public class ECDHParameters implements ASymmCipherParam {
 		}
 		
 		/**
-		 * Compressed form: prefix 0x02 for even y, 0x03 for odd, then x from toByteArray. Its
-		 * length follows x, so a leading zero sign byte may appear; getDecoded reads the tail as
-		 * unsigned and accepts either.
+		 * Compressed form: prefix 0x02 for even y, 0x03 for odd, then x in k = ceil(bits(p) / 8)
+		 * bytes, right-aligned, so 1 + 32 bytes for P-256.
 		 */
 		public byte[] getEncoded() {
 			byte prefix;
@@ -326,9 +325,10 @@ public class ECDHParameters implements ASymmCipherParam {
 			} else {
 				prefix = 0x02;
 			}
-			byte[] encoded = new byte[this.getX().toBigInteger().toByteArray().length + 1];
+			byte[] x = bigToBytes(this.getX().toBigInteger());
+			byte[] encoded = new byte[(curve.getP().bitLength() + 7) / 8 + 1];
 			encoded[0] = prefix;
-			USCryptoUtil.USArrayCopy(this.getX().toBigInteger().toByteArray(), 0, encoded, 1, this.getX().toBigInteger().toByteArray().length);
+			USCryptoUtil.USArrayCopy(x, 0, encoded, encoded.length - x.length, x.length);
 			return encoded;
 		}
 		
