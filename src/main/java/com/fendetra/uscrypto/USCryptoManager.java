@@ -40,7 +40,8 @@ public class USCryptoManager {
 
     /**
      * Construction resets the shared static state for every instance. It moves from
-     * NON_APPROVED_MODE through SELFTEST_STATE to APPROVED_MODE.
+     * NON_APPROVED_MODE through SELFTEST_STATE to APPROVED_MODE, or to CRITICAL_ERROR when a
+     * power-on self-test fails.
      */
     public USCryptoManager() {
         m_stateCode = USCryptoStatus.NON_APPROVED_MODE;
@@ -62,9 +63,13 @@ public class USCryptoManager {
     private void doInitialization() {
         m_stateCode = USCryptoStatus.SELFTEST_STATE;
 
-        // If the self test throws, the exception leaves the constructor with the state still at
-        // SELFTEST_STATE.
-        new USCryptoSelfTest();
+        // Both self-tests run while the state is SELFTEST_STATE; a failed known answer leaves the
+        // module in CRITICAL_ERROR, where the front ends refuse to construct.
+        USCryptoSelfTest selfTest = new USCryptoSelfTest();
+        if (!selfTest.processSelfTest() || !selfTest.processSelfTest_RSAPSS()) {
+            m_stateCode = USCryptoStatus.CRITICAL_ERROR;
+            return;
+        }
 
         // 검증대상 동작모드 상태로 전환한다.
         m_stateCode = USCryptoStatus.APPROVED_MODE;
