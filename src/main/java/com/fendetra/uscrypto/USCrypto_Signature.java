@@ -193,6 +193,7 @@ public class USCrypto_Signature {
 			if(m_AsymmAlgo.equals("RSA")) {
 				if(sign==null || sign.length==0 || sign.length<0){throw new USCryptoException("input data is empty.");}
 				verify = m_asymm.verifyRSA(m_Out.toByteArray(), sign);
+				m_Out.reset();
 			}
 			else if(m_AsymmAlgo.equals("KCDSA")){
 				if(sign==null || sign.length==0 || sign.length<0){throw new USCryptoException("SignedData value is empty.");}

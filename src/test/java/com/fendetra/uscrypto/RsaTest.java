@@ -170,6 +170,19 @@ public class RsaTest {
 	}
 
 	@Test
+	public void aVerifierUsedAgainChecksOnlyTheNewMessage() throws Exception {
+		byte[] one = "one".getBytes(), two = "two".getBytes();
+		byte[] sign1 = sign("PSS", one), sign2 = sign("PSS", two);
+		USCrypto_Signature verifier = new USCrypto_Signature("RSA", "SHA256", "PSS");
+		verifier.init(verifier.Verify, publicKey());
+		verifier.update(one);
+		assertTrue(verifier.verify(sign1));
+		verifier.init(verifier.Verify, publicKey());
+		verifier.update(two);
+		assertTrue(verifier.verify(sign2));
+	}
+
+	@Test
 	public void badMessagesAndCipherTextsAreRefused() throws Exception {
 		for (String mode : new String[] { "OAEP", "PKCS1.5" }) {
 			// the limits are k - 2 hLen - 2 = 190 and k - 11 = 245 bytes

@@ -145,6 +145,20 @@ public class SymmAlgorithmTest {
 	}
 
 	@Test
+	public void gcmWithA16ByteNonceCarriesTheFirstCounterStepThroughTheLastFourBytes() throws Exception {
+		// J0 = GHASH(nonce || padding || length) ends in FF here, so J0 + 1 carries into the byte before it
+		byte[] key = hex("e0578030fc03e54c1e1f65eff4430a61"), nonce = hex("84db446cec08626edd9d1a7d30aed43d"), aad = hex("c9edec3a88");
+		byte[] plain = hex("e1dde13859aa276ec8b750d8ae916053713aa605d5a4931e21e23c4574eeaa45fa908e9e3eb89d49");
+		byte[] expected = hex("c9a9fc4210a6aeea33baa68ab819196a53a997b910dfe41f7f117fa80bdb00addeb0f2817b83edf4"
+				+ "79018be6f4b530ea128a6644ada5a165");
+		USCrypto_SymmAlgorithm gcm = new USCrypto_SymmAlgorithm("AES", "GCM", "PKCS5");
+		gcm.init(true, key, nonce, aad, 128);
+		assertArrayEquals(expected, gcm.doFinal(plain.clone()));
+		gcm.init(false, key, nonce, aad, 128);
+		assertArrayEquals(plain, gcm.doFinal(expected.clone()));
+	}
+
+	@Test
 	public void badKeysModesAndPaddingAreRefused() throws Exception {
 		USCrypto_SymmAlgorithm cbc = new USCrypto_SymmAlgorithm("SEED", "CBC", "PKCS5");
 		USCryptoException e = assertThrows(USCryptoException.class, () -> cbc.init(true, new byte[15], IV));

@@ -180,8 +180,8 @@ public class GCM implements BlockCipherAEAD {
 
 		byte[] baCTR1 = new byte[m_blockSize];
 		System.arraycopy(m_CTR0, 0, baCTR1, 0, m_CTR0.length);
-		// 마지막 바이트만 1 카운팅-업 이라.. 1 더했다 ...
-		baCTR1[m_blockSize - 1] = (byte) (m_CTR0[m_blockSize - 1] + 1);
+		// J0 + 1 (inc32): 마지막 4바이트(32비트)를 1 카운팅-업, 자리올림 포함
+		for (int i = m_blockSize - 1; i >= m_blockSize - 4 && ++baCTR1[i] == 0; i--);
 
 		BlockCipher ctrCipher = new CTR(m_blockCipher);
 		ctrCipher.init(true, new ParamWithIV(m_keyParam, baCTR1));
