@@ -34,7 +34,6 @@ public class USBigNum {
 	}
 
 	private static USBigNum fromBig(BigInteger val, USBigNum r) {
-		java.util.Arrays.fill(r.pData, 0);
 		for (int i = 0; i < r.pData.length; i++) {
 			r.pData[i] = val.shiftRight(32 * i).intValue();
 		}
