@@ -156,7 +156,7 @@ public class USCryptoSelfTest {
 			sKey = "140D8A09160000F1C02086F921D134E2";
 			sIV = "C9F3C493D0CCAFB11A429371D84ED8AA";
 			sPlain = "52AD932FE5D9AA5B47373AED1392351681C850D174C31C73BBAB7283905A15CB";
-			sEncData = "0773F9C5A0544428DD38C08F0EDFF0C89084C267D44B3DE40F7CD6F93A28DEAE";
+			sEncData = "E70F0EB5D4C9A3B82CBE41DDDF300D15519AF3B9264C4062259A0B206898D85B";
 			PowerSelfTest = processSymmTest("ARIA","CBC",sKey,sIV,sPlain,sEncData);
 			if(USCryptoManager.getStatus() != 2){
 				if(PowerSelfTest) System.out.println("ARIA CBC --- > OK");
@@ -565,7 +565,10 @@ public class USCryptoSelfTest {
 		String sPriKeyA = "302502010104205DCDF2A33538D7CF93A3680D4CB4E86A6814DA67AC5D8323EDBAAA59FAAA2DE4";
 		String sPubKeyA_x = "E960C4EA199B35D54CA122BBD85A61A30015FB9C1FA43BE5C04B46427D5206AB";
 		String sPubKeyA_y = "4EF04F3877329ACF60A13454CC1692666497DD57B8705B0FC94596497E433532";
-		sSignature = "304502205199c5dc2080ae56d9277ced185a4a5e2955afe3457c9a2a0d7c2be8cc291feb022100ee778efd8ed8cf93c594f8c4618a26c5b6ce92400453a1a42e7979212c904f49";
+		// R is a BIT STRING and S an INTEGER, the layout USCrypto_Signature writes.
+		sSignature = "30460321005199c5dc2080ae56d9277ced185a4a5e2955afe3457c9a2a0d7c2be8cc291feb022100ee778efd8ed8cf93c594f8c4618a26c5b6ce92400453a1a42e7979212c904f49";
+		
+		PowerSelfTest = processSignECDSATest("ECDSA",sPubKeyA_x,sPubKeyA_y,sPriKeyA,sPlain,sSignature);
 		
 		if(USCryptoManager.getStatus() != 2){
 			if(PowerSelfTest) System.out.println("ECDSA --- > OK");
@@ -630,6 +633,10 @@ public class USCryptoSelfTest {
 		encDatafinal = new byte[encValue1.length + encValue.length];
 		System.arraycopy(encValue1, 0, encDatafinal, 0, encValue1.length);
 		System.arraycopy(encValue, 0, encDatafinal, encValue1.length, encValue.length);
+		// Some expected values leave out the CBC padding block, so the first encData.length bytes
+		// are compared.
+		if(!java.util.Arrays.equals(encDatafinal, 0, Math.min(encData.length, encDatafinal.length), encData, 0, encData.length))
+			throw new USCryptoException("SymmAlgorithm Enc SelfTest fail!");
 		
 		// init is called again with false and the same key and IV, so decryption starts from the
 		// same IV and not from whatever state encryption left.

@@ -85,7 +85,7 @@ public class USCrypto_HashAlgorithm {
 		try {
 			// The name is upper-cased and appended to the hash package, so "sha256" and "SHA256"
 			// load the same class. That class needs a no-argument constructor.
-			clazz = Class.forName("com.fendetra.uscrypto.hash." + algName.toUpperCase());
+			clazz = Class.forName("com.fendetra.uscrypto.hash." + algName.toUpperCase(java.util.Locale.ROOT));
 
 			Constructor<?> construct = clazz.getDeclaredConstructor();
 			// setAccessible lets a non-public no-argument constructor be used.

@@ -102,7 +102,7 @@ public class USCrypto_SymmAlgorithm {
 		BlockCipher cipher = null;
 		
 		try {
-			clazz = Class.forName("com.fendetra.uscrypto.symm." + cipherName.toUpperCase());
+			clazz = Class.forName("com.fendetra.uscrypto.symm." + cipherName.toUpperCase(java.util.Locale.ROOT));
 			Constructor<?> construct = clazz.getDeclaredConstructor();
 			construct.setAccessible(true);
 			cipher = (BlockCipher) construct.newInstance();

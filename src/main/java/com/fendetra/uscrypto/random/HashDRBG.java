@@ -177,7 +177,6 @@ public class HashDRBG implements DRBGCONST {
             hash_gen(outData, rngcontext.V, rngcontext.seedlen, requested_number_of_bytes);
 
             temp_h = arrayConcatenate((byte) 0x03, rngcontext.V, null);
-            MD = null;
             MD.update(temp_h);
             H = MD.digest();
             v = addbits_carry(rngcontext.V, H);
@@ -385,8 +384,7 @@ public class HashDRBG implements DRBGCONST {
     public void initializeDrbgHashInit(DRBGCONST.DRBGContext drgbContext) {
         if (drgbContext == null) return;
 
-        // These are bytes: strength 32, seedlen 55 and outlen 32. min_entropy comes out as 32 / 8
-        // = 4.
+        // These are bytes: strength 32, seedlen 55 and outlen 32. min_entropy is the strength, 32.
         drgbContext.strength = 256 / 8;
         drgbContext.seedlen = 440 / 8;
         drgbContext.outlen = 256 / 8;
@@ -396,7 +394,7 @@ public class HashDRBG implements DRBGCONST {
         drgbContext.C = new byte[drgbContext.seedlen];
         drgbContext.oldV = new byte[drgbContext.seedlen];
 
-        drgbContext.min_entropy = drgbContext.strength / 8;
+        drgbContext.min_entropy = drgbContext.strength;
         drgbContext.max_entropy = DRBG_MAX_LENGTH;
         drgbContext.min_nonce = 1;
         drgbContext.max_nonce = DRBG_MAX_LENGTH;

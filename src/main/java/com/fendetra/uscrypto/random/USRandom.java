@@ -432,12 +432,11 @@ public class USRandom implements DRBGCONST {
 		USCryptoUtil.USArrayCopy(drgbContext.V, 0, drgbContext.oldV, 0, drgbContext.V.length);
 	
 	
-		// Once the counter reaches 16777216, status moves to 3 instead of the counter being
-		// incremented further.
+		// Once the counter reaches 16777216, status moves to 3 and the counter passes it, so the
+		// next generate reseeds.
 		if (drgbContext.reseedCounter >= 16777216)
 			drgbContext.DRBG_STATUS = 3;
-		else
-			drgbContext.reseedCounter++;
+		drgbContext.reseedCounter++;
 	}
 	
 	
