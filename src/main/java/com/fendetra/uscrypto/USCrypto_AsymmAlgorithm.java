@@ -31,18 +31,19 @@ public class USCrypto_AsymmAlgorithm {
 	}
 
 	public USCrypto_AsymmAlgorithm(String algo, String mode) throws USCryptoException {
-		if(algo.trim().equals("") || algo == null || algo.length() < 1)
+		if(algo == null || algo.trim().equals("") || algo.length() < 1)
 			throw new USCryptoException("Invalid input Algorithm.");
 
 		if(!algo.trim().equals("RSA") && !algo.trim().equals("ECDSA") && !algo.trim().equals("KCDSA"))
 			throw new USCryptoException("This algorithm("+algo+") is not supported.");
 
 		if(algo.trim().equals("RSA")) {
-			if(mode.trim().equals("") | mode == null | mode.length() < 1)
+			if(mode == null || mode.trim().equals("") || mode.length() < 1)
 				throw new USCryptoException("Invalid input mode.");
 
 			if(!mode.trim().equals("PKCS1.5") && !mode.trim().equals("OAEP") && !mode.trim().equals("PSS"))
 				throw new USCryptoException("This algorithm mode("+mode+") is not supported.");
+			mode = mode.trim();
 		}
 
 		setAlgorithm(algo);

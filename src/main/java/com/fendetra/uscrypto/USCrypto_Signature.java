@@ -316,11 +316,13 @@ public class USCrypto_Signature {
 			cnt[0] = 0;
 			// BigInteger reads the leading 0 byte that bitStringEncode added as a sign byte, so R
 			// stays non-negative with its value unchanged.
-			retval[0] = new BigInteger(ASN1.asnDecode(signInfo, cnt));
-			if(signInfo == null || signInfo.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Decode Failed : R Data");}
+			byte[] element = ASN1.asnDecode(signInfo, cnt);
+			if(element == null || element.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Decode Failed : R Data");}
+			retval[0] = new BigInteger(element);
 
-			retval[1] = new BigInteger(ASN1.asnDecode(signInfo, cnt));
-			if(signInfo == null || signInfo.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Decode Failed : S Data");}
+			element = ASN1.asnDecode(signInfo, cnt);
+			if(element == null || element.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Decode Failed : S Data");}
+			retval[1] = new BigInteger(element);
 		} finally {
 			if( bytes != null ){
 				USCryptoFree.memory_free(bytes);

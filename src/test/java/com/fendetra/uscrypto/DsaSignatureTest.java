@@ -2,15 +2,18 @@ package com.fendetra.uscrypto;
 
 import static org.junit.Assert.*;
 
+import com.fendetra.uscrypto.asn1.ASN1;
 import com.fendetra.uscrypto.asymm.KeyPair;
 import com.fendetra.uscrypto.asymm.USECDSAPrivateKey;
 import com.fendetra.uscrypto.asymm.USECDSAPublicKey;
 import com.fendetra.uscrypto.asymm.USKCDSAPrivateKey;
 import com.fendetra.uscrypto.asymm.USKCDSAPublicKey;
 import com.fendetra.uscrypto.exception.USCryptoException;
+import com.fendetra.uscrypto.util.USCryptoUtil;
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
@@ -76,6 +79,10 @@ public class DsaSignatureTest {
 		assertEquals(publicKey.getY(), privateKey.getG().modPow(privateKey.getX().modInverse(privateKey.getQ()), privateKey.getP()));
 		assertArrayEquals(kcdsaPublic, new USKCDSAPublicKey(kcdsaPublic.clone()).getEncoded());
 		assertArrayEquals(kcdsaPrivate, new USKCDSAPrivateKey(kcdsaPrivate.clone()).getEncoded());
+		// reading a public key leaves the caller's bytes as they were
+		byte[] encoded = kcdsaPublic.clone();
+		new USKCDSAPublicKey(encoded);
+		assertArrayEquals(kcdsaPublic, encoded);
 
 		signsAndVerifies("KCDSA", kcdsaPublic, kcdsaPrivate);
 	}
@@ -89,6 +96,11 @@ public class DsaSignatureTest {
 			USECDSAPrivateKey privateKey = new USECDSAPrivateKey(encodedPrivate.clone());
 			assertArrayEquals(alg, encodedPublic, publicKey.getEncoded());
 			assertArrayEquals(alg, encodedPrivate, privateKey.getEncoded());
+			byte[] encoded = encodedPublic.clone();
+			new USECDSAPublicKey(encoded);
+			assertArrayEquals(alg, encodedPublic, encoded);
+			// an element under a context-specific tag is refused, not read as nothing
+			assertThrows(USCryptoException.class, () -> ASN1.asnDecode(new byte[] { (byte) 0xA0, 3, 2, 1, 5 }, new int[1]));
 			assertEquals(alg, publicKey.getQ(), publicKey.getDomainParams().getG().scalarMultiplication(privateKey.getD()));
 
 			signsAndVerifies("ECDSA", encodedPublic, encodedPrivate);
@@ -112,6 +124,32 @@ public class DsaSignatureTest {
 		jdk.initVerify(jdkKey);
 		jdk.update(FIRST);
 		assertTrue(jdk.verify(new DERSequence(new ASN1Integer[] { new ASN1Integer(r), new ASN1Integer(s) }).getEncoded()));
+	}
+
+	@Test
+	public void signingNoncesCoverTheWholeOrder() throws Exception {
+		KeyPair pair = new USCrypto_KeyGenerator("ECDSA").generateKeyPair(256);
+		BigInteger d = new USECDSAPrivateKey(pair.getPrivatekeyValue()).getD(), e = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(FIRST));
+		USKCDSAPrivateKey kcdsa = new USKCDSAPrivateKey(kcdsaPrivate.clone());
+		BigInteger n = new USECDSAPublicKey(pair.getPublickeyValue()).getDomainParams().getOrder(), q = kcdsa.getQ(), x = kcdsa.getX();
+		// KCDSA hashes z, the low 512 bits of y, before the message
+		MessageDigest kcdsaHash = MessageDigest.getInstance("SHA-256");
+		kcdsaHash.update(USCryptoUtil.BigToBytes(new USKCDSAPublicKey(kcdsaPublic.clone()).getY().mod(BigInteger.ONE.shiftLeft(512))));
+		BigInteger h = new BigInteger(1, kcdsaHash.digest(FIRST));
+		int ecdsaTop = 0, kcdsaTop = 0;
+		for (int i = 0; i < 64; i++) {
+			// ECDSA: k = (e + d r) / s mod n
+			ASN1Sequence rs = ASN1Sequence.getInstance(sign("ECDSA", pair.getPrivatekeyValue(), FIRST));
+			BigInteger r = new BigInteger(ASN1BitString.getInstance(rs.getObjectAt(0)).getOctets()), s = ASN1Integer.getInstance(rs.getObjectAt(1)).getValue();
+			ecdsaTop = Math.max(ecdsaTop, e.add(d.multiply(r)).multiply(s.modInverse(n)).mod(n).bitLength());
+			// KCDSA: s = x (k - e) mod q with e = (r xor h) mod q
+			rs = ASN1Sequence.getInstance(sign("KCDSA", kcdsaPrivate, FIRST));
+			r = new BigInteger(ASN1BitString.getInstance(rs.getObjectAt(0)).getOctets());
+			s = ASN1Integer.getInstance(rs.getObjectAt(1)).getValue();
+			kcdsaTop = Math.max(kcdsaTop, s.multiply(x.modInverse(q)).add(r.xor(h)).mod(q).bitLength());
+		}
+		assertEquals(n.bitLength(), ecdsaTop);
+		assertEquals(q.bitLength(), kcdsaTop);
 	}
 
 	@Test

@@ -119,6 +119,9 @@ public class RsaTest {
 		KeyPairSetting setting = new KeyPairSetting(new USCryptoManager());
 		setting.setKeyPair(pair);
 		byte[] exported = setting.getPrivatekeyValue(key.clone(), iv.clone());
+		KeyPairSetting plainSetting = new KeyPairSetting();
+		plainSetting.setKeyPair(pair);
+		assertArrayEquals(exported, plainSetting.getPrivatekeyValue(key.clone(), iv.clone()));
 		USCrypto_SymmAlgorithm seed = new USCrypto_SymmAlgorithm("SEED", "CBC", "PKCS5");
 		seed.init(false, key, iv);
 		assertArrayEquals(pri, seed.doFinal(exported));

@@ -73,7 +73,7 @@ public class ASN1  {
 			// under.
 			sequence_len = input.length - cnt[0];
 			
-			tag = input[cnt[0]];
+			tag = input[cnt[0]] & 0xff;
 			cnt[0]++;
 			
 			if (tag <= 0){
@@ -489,15 +489,15 @@ public class ASN1  {
 	}
 	
 	/**
-	 * Zero length is rejected, so an empty OID fails. A short stream also fails rather than
-	 * returning partial bytes.
+	 * Zero and indefinite (-1) lengths are rejected, so an empty OID fails. A short stream also
+	 * fails rather than returning partial bytes.
 	 */
 	private static byte[] toByteArray(InputStream s, int len) throws USCryptoException {
 		byte[] bytes = null;
 		
 		int tmp_len = len;
 		
-        if (len == 0){
+        if (len <= 0){
             throw new USCryptoException("DEF found when length expected ");
         }
         

@@ -50,7 +50,7 @@ public class ECDSA implements AsymmCipher {
 		try {
 			randomByte = new USCrypto_Random().genRandom(32);
 		} catch (USCryptoException e1) {
-			return null;
+			throw new USCryptoException("ECDSA generateKeyPair Failed. ");
 		}
 		SecureRandom               random  = new SecureRandom();
 		random.setSeed(randomByte);
@@ -135,8 +135,8 @@ public class ECDSA implements AsymmCipher {
 							random = new SecureRandom();
 							random_byte = new USCrypto_Random().genRandom(32);
 							random.setSeed(random_byte);
-							k = new BigInteger(prikey.getDomainParams().getOrder().bitLength()-1,random);
-						}while(k.equals(Zero));
+							k = new BigInteger(prikey.getDomainParams().getOrder().bitLength(),random);
+						}while(k.equals(Zero) || k.compareTo(n) >= 0);
 					}else
 					{
 						k = new BigInteger("FF593BE5D454DA598F9F67E0052B98867DACE1E938B60906E69B573E867F710C90",16);

@@ -170,6 +170,8 @@ public class KCDSA implements AsymmCipher {
 				-903067643, 1247687072, 1478404196, -194226496,
 				503353002, -1676717022, -2018727896, -1932031344
 		};
+		// one word of the exponent for each word of P, up to 96 for 3072 bits
+		g = Arrays.copyOf(g, PrimeBits / BitsInDIGIT);
 
 		USBigNum BN_Tmp1 =null, BN_Tmp2 =null, BN_KCDSA_J =null;
 
@@ -603,7 +605,7 @@ public class KCDSA implements AsymmCipher {
 
 						random.setSeed(random_byte);
 
-						k = new BigInteger(prikey.getQ().bitLength() - 1, random);
+						k = new BigInteger(prikey.getQ().bitLength(), random);
 
 					} while (k.compareTo(prikey.getQ()) >= 0);
 				}
@@ -690,7 +692,7 @@ public class KCDSA implements AsymmCipher {
 			BigG = new BigInteger(1,publickey.getG().toByteArray());
 
 			//Step 2. Check for r and s
-			if( Zero.compareTo(s) < 0 && BigQ.compareTo(s) > 0 ) {
+			if( Zero.compareTo(s) < 0 && BigQ.compareTo(s) > 0 && r.bitLength() <= 8 * m_digest.getDigestSize() ) {
 
 				//Step 3. Treat (r) as byte Array with hash length
 				//gen_r

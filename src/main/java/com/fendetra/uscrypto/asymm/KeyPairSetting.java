@@ -25,7 +25,9 @@ public class KeyPairSetting  {
 	 * Constructor
 	 * @throws USCryptoException 
 	 */
-	public KeyPairSetting() throws USCryptoException{	}
+	public KeyPairSetting() throws USCryptoException{
+		m_symm =  new USCrypto_SymmAlgorithm();
+	}
 	
 	
 	/**

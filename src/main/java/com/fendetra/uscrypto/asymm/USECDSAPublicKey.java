@@ -158,10 +158,8 @@ public class USECDSAPublicKey extends ECDSAKeyParm implements PublicKey
             super.setAlgCode(25);
         }finally
         {
-            // Every buffer, including the caller's baPublickey, goes to memory_free whether
-            // parsing succeeds or throws. A null baPublickey is rejected before the try block and
-            // is not freed.
-            USCryptoFree.memory_free(baPublickey);
+            // Every buffer but the caller's baPublickey goes to memory_free whether parsing
+            // succeeds or throws.
             USCryptoFree.memory_free(pointBytes);
             USCryptoFree.memory_free(PublickeyInfo_byte);
             USCryptoFree.memory_free(cnt);

@@ -105,7 +105,7 @@ public class USKCDSAPublicKey extends KCDSAKeyParm implements PublicKey
         int[] cnt_temp = null;
         byte[] keyparm = null;
 
-        // A null input is rejected before the try block, so it is never passed to memory_free.
+        // A null input is rejected before the try block.
         if(baPublickey == null) {
             throw new USCryptoException("KCDSA Publickey is empty.");
         }
@@ -173,9 +173,7 @@ public class USKCDSAPublicKey extends KCDSAKeyParm implements PublicKey
             super.setAlgCode(9);
         }finally
         {
-            // The caller's encoded array goes to memory_free on every exit, including when parsing
-            // throws.
-            USCryptoFree.memory_free(baPublickey);
+            // The caller's encoded array is left as it was.
             USCryptoFree.memory_free(BitString_y);
         }
     }

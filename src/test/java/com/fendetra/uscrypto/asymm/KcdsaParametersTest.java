@@ -21,10 +21,10 @@ public class KcdsaParametersTest {
 	public void generatedParametersArePrimesWithAGeneratorOfOrderQ() throws Exception {
 		KCDSA kcdsa = new KCDSA();
 		kcdsa.setHash(new USCrypto_HashAlgorithm("SHA256"));
-		assertEquals(KCDSA.CTR_SUCCESS, kcdsa.generateParameters(2048, 256));
+		assertEquals(KCDSA.CTR_SUCCESS, kcdsa.generateParameters(3072, 256));
 
 		BigInteger p = value(KCDSA.KCDSA_P), q = value(KCDSA.KCDSA_Q), g = value(KCDSA.KCDSA_G);
-		assertEquals(2048, p.bitLength());
+		assertEquals(3072, p.bitLength());
 		assertEquals(256, q.bitLength());
 		assertTrue(p.isProbablePrime(64));
 		assertTrue(q.isProbablePrime(64));
