@@ -99,7 +99,7 @@ public class USCrypto_KeyAgreement {
 		try {
 			randomByte = usRandom.genRandom(32);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new USCryptoException("ecdhCalculatePrivate failed");
 		}
 
 		// SecureRandom.setSeed adds the 32 bytes from USCrypto_Random to its existing seed rather

@@ -215,8 +215,9 @@ public class USCrypto_KeyGenerator {
 			m_digest.update(C, 0, C.length);
 			m_digest.digest(hashBuf, 0);
 
-			// Block n lands at offset n * digest size, so blocks never overlap.
-			USCryptoUtil.USArrayCopy(hashBuf, 0, mask, counter * hashBuf.length, hashBuf.length);
+			// Block n lands at offset n * digest size, so blocks never overlap. A mask shorter than
+			// one digest takes only its length from the first block.
+			USCryptoUtil.USArrayCopy(hashBuf, 0, mask, counter * hashBuf.length, Math.min(hashBuf.length, length));
         }while (++counter < (length / hashBuf.length));
 
         // This runs only when length is not a multiple of the digest size. It copies just the

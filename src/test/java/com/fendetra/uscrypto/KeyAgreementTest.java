@@ -56,6 +56,24 @@ public class KeyAgreementTest {
 		byte[] x = new byte[32], y = new byte[32];
 		phased.generateSecret(x, y);
 		assertArrayEquals(Arrays.copyOfRange(expected, 1, 33), x);
+
+		// the usual final phase keeps the secret too
+		phased.doPhaseInit(new ECDHPrivateKeyParam(new ECDHParameters(), a));
+		phased.doPhase(new ECDHPublicKeyParam(new ECDHParameters(), bx, by), true);
+		x = new byte[32];
+		phased.generateSecret(x, y);
+		assertArrayEquals(Arrays.copyOfRange(expected, 1, 33), x);
+	}
+
+	@Test
+	public void negativeScalarsAndPointsWithZOtherThanOneMultiplyRightly() throws Exception {
+		ECDHParameters.ECPoint g = new ECDHParameters().getG();
+		BigInteger three = BigInteger.valueOf(3);
+		// -3G
+		assertArrayEquals(G.multiply(three).negate().getEncoded(true), g.scalarMultiplication(three.negate()).getEncoded());
+		// 3 (2G), with 2G from a projective doubling
+		ECDHParameters.ECPointProjective twoG = g.affineToProjective().doubling();
+		assertArrayEquals(G.multiply(BigInteger.valueOf(6)).getEncoded(true), twoG.scalarMultiplication(three).projectiveToAffine().getEncoded());
 	}
 
 	@Test

@@ -173,6 +173,12 @@ public class RsaTest {
 	}
 
 	@Test
+	public void theKeyGeneratorsMgf1GivesAMaskShorterThanADigest() throws Exception {
+		byte[] z = "seed".getBytes();
+		assertArrayEquals(mgf1(z, 16), new USCrypto_KeyGenerator("RSA").MGF1(z, 0, z.length, 16));
+	}
+
+	@Test
 	public void aVerifierUsedAgainChecksOnlyTheNewMessage() throws Exception {
 		byte[] one = "one".getBytes(), two = "two".getBytes();
 		byte[] sign1 = sign("PSS", one), sign2 = sign("PSS", two);

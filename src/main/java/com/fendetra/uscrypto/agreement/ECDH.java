@@ -100,14 +100,13 @@ public class ECDH {
 				ECPointProjective q_project = q.affineToProjective();
 				ECPointProjective r_project = q_project.scalarMultiplication(d);
 				r = r_project.projectiveToAffine();
-				if(!bLastPhase){
-					if (r.getX().toBigInteger().equals(ZERO)) {
-						//secter shared value is zero. retry ECDH Protocol.
-						throw new USCryptoException("secter shared value is zero. retry ECDH Protocol.");	
-					}else{
-						result = r;
-						return null;
-					}
+				if (r.getX().toBigInteger().equals(ZERO)) {
+					//secter shared value is zero. retry ECDH Protocol.
+					throw new USCryptoException("secter shared value is zero. retry ECDH Protocol.");	
+				}else{
+					// every phase keeps the shared point for engineGenerateSecret
+					result = r;
+					if(!bLastPhase) return null;
 				}
 			}catch(USCryptoException e){
 				// Every failure in the block, including a zero x-coordinate, surfaces with this
@@ -128,7 +127,7 @@ public class ECDH {
 		// SecretKey Generation Step4 and 5
 		byte[] retX = null;
 		byte[] retY = null;
-		if (d == null) {
+		if (d == null || result == null) {
 			throw new USCryptoException("EC Diffie-Hellman not initialised.");
 		}
 		

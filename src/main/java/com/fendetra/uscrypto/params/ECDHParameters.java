@@ -460,6 +460,8 @@ public class ECDHParameters implements ASymmCipherParam {
 	        ECPoint R;
 	        if (k.compareTo(BigInteger.ZERO) < 0) { n = k.negate(); R = this.negative();  }
 	        else                                  { n = k;          R = this;            }
+	        // the point whose multiple is built, -P for a negative k
+	        ECPoint P = R;
 	        // Signed-digit recoding through h = 3n. Scanning from the second-highest bit of h down
 	        // to bit 1, each position where h and n differ adds P (h bit set) or subtracts it (n
 	        // bit set); positions where they agree only double. Example: n = 5 gives h = 15. At i
@@ -468,8 +470,8 @@ public class ECDHParameters implements ASymmCipherParam {
 	        BigInteger h = ECConstants.THREE.multiply(n);
 	        for (int i = h.bitLength() - 2; i >= 1; i--) {
 	            R = R.doubling();
-	            if (h.testBit(i) && !n.testBit(i))      R = R.addition(this);
-	            else if (!h.testBit(i) && n.testBit(i)) R = R.subtraction(this);
+	            if (h.testBit(i) && !n.testBit(i))      R = R.addition(P);
+	            else if (!h.testBit(i) && n.testBit(i)) R = R.subtraction(P);
 	        }
 	        return R;
 	    }
@@ -860,7 +862,8 @@ public class ECDHParameters implements ASymmCipherParam {
 				temp = nZ.multiply(nZ).mod(p).modInverse(p);
 				biX1 = nX.multiply(temp).mod(p);
 				
-				temp = nZ.modPow(THREE, p).shiftLeft(1).mod(p).modInverse(p);
+				// Y / Z³ is the Y of the same point with Z of one, twice its affine y.
+				temp = nZ.modPow(THREE, p).modInverse(p);
 				biY1 = nY.multiply(temp).mod(p);
 			}
 			
