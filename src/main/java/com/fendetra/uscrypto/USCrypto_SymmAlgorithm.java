@@ -76,7 +76,7 @@ public class USCrypto_SymmAlgorithm {
 			if( pad == null){
 				throw new USCryptoException("padding data is empty.");	
 			}
-			if( !mod.equals("CCM") && !mod.equals("GCM") ){
+			if( !mod.equalsIgnoreCase("CCM") && !mod.equalsIgnoreCase("GCM") ){
 				if( pad.trim().equals("")){
 					throw new USCryptoException("padding data is empty.");
 				}
@@ -89,7 +89,7 @@ public class USCrypto_SymmAlgorithm {
 				m_block = createCipherByName(algMode, engine_block);
 			}
 			
-			m_mode =algMode;
+			m_mode =algMode.toUpperCase(java.util.Locale.ROOT);	// the mode is matched in upper case
 			m_padding = padding;
 		}catch(USCryptoException e){
 			throw new USCryptoException("\n error setAlgorithm :::: " + e);
@@ -173,6 +173,7 @@ public class USCrypto_SymmAlgorithm {
 			m_type = type;			
 			if( !m_mode.toUpperCase().equals("CCM") ) {
 				dataKey = new ParamWithIV(new KeyParameter(key),iv);
+				if( m_block == null ) throw new USCryptoException("This algorithm mode("+m_mode+") is not supported.");
 				m_block.init(type, dataKey);
 			}
 		} catch (USCryptoException e) {
@@ -417,6 +418,8 @@ public class USCrypto_SymmAlgorithm {
 				if(m_padding != null && m_padding.equalsIgnoreCase("PKCS5")){
 					padBit = tmpPlainText[m_buff.length-1];
 					if(padBit<=0 || padBit>16) throw new USCryptoException("Invalid Pad Bit.");
+					for(int j = m_buff.length - padBit; j < m_buff.length; j++)
+						if(tmpPlainText[j] != padBit) throw new USCryptoException("Invalid Pad Bit.");
 					
 					if(padBit == 16) outLength = m_buff.length - 16;
 					else outLength = m_buff.length - tmpPlainText[m_buff.length-1];

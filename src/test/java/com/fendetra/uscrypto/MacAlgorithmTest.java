@@ -54,6 +54,9 @@ public class MacAlgorithmTest {
 		byte[] first = Arrays.copyOf(message, 17), rest = Arrays.copyOfRange(message, 17, 40);
 		assertArrayEquals(hex("DFA66747DE9AE63030CA32611497C827"),
 				mac("CMAC", "AES", 128, hex("2B7E151628AED2A6ABF7158809CF4F3C"), first, rest));
+		// RFC 4493, example 2: one block in two updates shorter than a block
+		assertArrayEquals(hex("070A16B46B4D4144F79BDD9DD04A287C"),
+				mac("CMAC", "AES", 128, hex("2B7E151628AED2A6ABF7158809CF4F3C"), Arrays.copyOf(message, 5), Arrays.copyOfRange(message, 5, 16)));
 		// the same object keyed again starts a new chain: RFC 4493, example 1 (empty message)
 		USCrypto_MacAlgorithm cmac = new USCrypto_MacAlgorithm("CMAC", "AES", 128);
 		cmac.init(hex("2B7E151628AED2A6ABF7158809CF4F3C"));
@@ -61,6 +64,11 @@ public class MacAlgorithmTest {
 		cmac.genMac();
 		cmac.init(hex("2B7E151628AED2A6ABF7158809CF4F3C"));
 		assertArrayEquals(hex("BB1D6929E95937287FA37D129B756746"), cmac.genMac());
+		// and without a new init, genMac has ended the chain of the message before
+		cmac.update(message);
+		cmac.genMac();
+		cmac.update(message);
+		assertArrayEquals(hex("DFA66747DE9AE63030CA32611497C827"), cmac.genMac());
 
 		// HMAC-SHA256, 40-byte key 00 01 .. 27 (longer than the digest, not than the block), "Hi There"
 		byte[] key = new byte[40];

@@ -57,10 +57,16 @@ public class SymmAlgorithmTest {
 			for (byte[] cipherText : threeWays(cbc, true, KEY, IV, plain, cut1, cut2)) {
 				assertArrayEquals(c[0] + " bytes", expected, cipherText);
 			}
+			cbc.init(true, KEY, IV);
+			assertArrayEquals(c[0] + " bytes at offset 3", expected, cbc.doFinal(join(new byte[3], plain), 3, plain.length));
 			for (byte[] decrypted : threeWays(cbc, false, KEY, IV, expected, 7, expected.length - 1)) {
 				assertArrayEquals(c[0] + " bytes", plain, decrypted);
 			}
 		}
+		// two whole blocks without padding
+		USCrypto_SymmAlgorithm raw = new USCrypto_SymmAlgorithm("AES", "CBC", "NoPadding");
+		raw.init(true, KEY, IV);
+		assertArrayEquals(hex("7649ABAC8119B246CEE98E9B12E9197D5086CB9B507219EE95DB113A917678B2"), raw.doFinal(Arrays.copyOf(PLAIN, 32)));
 	}
 
 	@Test
@@ -139,9 +145,9 @@ public class SymmAlgorithmTest {
 		assertArrayEquals(plain, aead(gcm, false, key, nonce, aad, 128, expected));
 		expected[expected.length - 1] ^= 1;
 		assertThrows(USCryptoException.class, () -> aead(gcm, false, key, nonce, aad, 128, expected));
-		// Test Case 2: no AAD, one block of plaintext
+		// Test Case 2: no AAD, one block of plaintext; the mode's name in any case
 		assertArrayEquals(hex("0388DACE60B6A392F328C2B971B2FE78AB6E47D42CEC13BDF53A67B21257BDDF"),
-				aead(gcm, true, new byte[16], new byte[12], new byte[0], 128, new byte[16]));
+				aead(new USCrypto_SymmAlgorithm("AES", "gcm"), true, new byte[16], new byte[12], new byte[0], 128, new byte[16]));
 	}
 
 	@Test

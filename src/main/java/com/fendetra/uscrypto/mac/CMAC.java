@@ -167,6 +167,8 @@ public class CMAC implements Mac {
 		}
 
 		this.bufOff = 0;
+		this.mac = new byte[this.blockSize];	// the next message starts a new chain
+		bUseIV = false;
 
 		engineCipher.reset();
 	}

@@ -193,6 +193,7 @@ public class GCM implements BlockCipherAEAD {
 		int outIndex = outOff;
 
 		if (m_forEncryption) {
+			outputLen = inLen + m_macSize;	// the ciphertext and its tag
 			while (inIndex < (inOff + inLen - m_blockSize)) {
 				ctrCipher.calcBlock(in, inIndex, output, outIndex);
 				outIndex += m_blockSize;
@@ -229,7 +230,7 @@ public class GCM implements BlockCipherAEAD {
 		}
 
 		// //// MAC 출력 생성 ///////
-		byte[] baT = calculateMac(in, inLen, output);
+		byte[] baT = calculateMac(in, inLen, output, outOff);
 
 		// Encryption 일 경우 output 버퍼의 남은 부분에 MAC(t) 결과를 붙임
 		// Decryption 일 경우 위에서 구해둔 MAC(t) 와 비교작업
@@ -294,7 +295,7 @@ public class GCM implements BlockCipherAEAD {
 		return baW;
 	}
 
-	private byte[] calculateMac(byte[] in, int inLen, byte[] output) throws USCryptoException {
+	private byte[] calculateMac(byte[] in, int inLen, byte[] output, int outOff) throws USCryptoException {
 		byte[] baS = null;
 
 		// A 와 C 가 모두 빈 값일 경우 S 값은 0 블럭임
@@ -323,14 +324,14 @@ public class GCM implements BlockCipherAEAD {
 			if(inLen>0){
 				int r = 0;
 				if(m_forEncryption) {
-					oBAOS.write(output, 0, inLen);
+					oBAOS.write(output, outOff, inLen);
 					r = (16 - inLen % 16) % 16;
 					baCLen = USCryptoUtil.intToByteArray(inLen * 8);
 				}
 				else {
-					oBAOS.write(in, 0, output.length);
-					r = (16 - output.length % 16) % 16;
-					baCLen = USCryptoUtil.intToByteArray(output.length * 8);
+					oBAOS.write(in, 0, inLen - m_macSize);
+					r = (16 - (inLen - m_macSize) % 16) % 16;
+					baCLen = USCryptoUtil.intToByteArray((inLen - m_macSize) * 8);
 				}
 				
 				for(int i=0; i<r;i++){
