@@ -94,8 +94,7 @@ public class CMAC implements Mac {
 		// A fresh array is all zeros, the 0^n block encrypted to get L.
 		this.buf = new byte[this.blockSize];
 		this.engineCipher.calcBlock(this.buf, 0, baL, 0); // L = E(K, 0^n) 
-		this.mac = new byte[this.blockSize];	// a new message starts a new chain
-		this.bufOff = 0;
+		this.reset();	// a new message starts a new chain
 				
 		this.baK1 = genSecretKey(baL);
 		this.baK2 = genSecretKey(this.baK1);

@@ -297,9 +297,10 @@ public class GCM implements BlockCipherAEAD {
 
 	private byte[] calculateMac(byte[] in, int inLen, byte[] output, int outOff) throws USCryptoException {
 		byte[] baS = null;
+		int cLen = m_forEncryption ? inLen : inLen - m_macSize;	// the ciphertext's length
 
 		// A 와 C 가 모두 빈 값일 경우 S 값은 0 블럭임
-		if (m_initialAssociatedText.length == 0 && (m_forEncryption ? inLen : inLen - m_macSize) <= 0) {
+		if (m_initialAssociatedText.length == 0 && cLen <= 0) {
 			baS = new byte[m_blockSize];
 		}
 		else {
@@ -329,9 +330,9 @@ public class GCM implements BlockCipherAEAD {
 					baCLen = USCryptoUtil.intToByteArray(inLen * 8);
 				}
 				else {
-					oBAOS.write(in, 0, inLen - m_macSize);
-					r = (16 - (inLen - m_macSize) % 16) % 16;
-					baCLen = USCryptoUtil.intToByteArray((inLen - m_macSize) * 8);
+					oBAOS.write(in, 0, cLen);
+					r = (16 - cLen % 16) % 16;
+					baCLen = USCryptoUtil.intToByteArray(cLen * 8);
 				}
 				
 				for(int i=0; i<r;i++){
