@@ -29,13 +29,13 @@ public class USCrypto_Random {
 		}	
 		
 		m_rand = new USRandom();	
-		m_rand.drgbContext = new DRBGCONST.DRBGContext();	
+		m_rand.drbgContext = new DRBGCONST.DRBGContext();	
 		// Status 1 makes the first initializeEntropy call instantiate the DRBG.
-		m_rand.drgbContext.DRBG_STATUS = 1;
-		m_rand.drgbContext.SERVICE_FLAG = 5;
+		m_rand.drbgContext.DRBG_STATUS = 1;
+		m_rand.drbgContext.SERVICE_FLAG = 5;
 
-		//drgbContext 초기화 함수.
-		m_rand.hashdrbg.initializeDrbgHashInit(m_rand.drgbContext);		
+		//drbgContext 초기화 함수.
+		m_rand.hashdrbg.initializeDrbgHashInit(m_rand.drbgContext);		
 	}
 
 	/** 
@@ -46,7 +46,7 @@ public class USCrypto_Random {
 	 * @throws USCryptoException
 	 */
 	public void initializeEntropy() throws USCryptoException {
-		if( m_rand.drgbContext.DRBG_STATUS == 1 )
+		if( m_rand.drbgContext.DRBG_STATUS == 1 )
 		{
 			m_rand.fipsDrbgInstantiate(null);
 		}

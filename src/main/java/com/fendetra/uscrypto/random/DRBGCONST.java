@@ -40,7 +40,7 @@ public interface DRBGCONST {
 	static final int drbgerr = 4;
 
 	static final int drbg_service = 5;
-	static final int debg_service_test = 6;
+	static final int drbg_service_test = 6;
 
 	// Error Values
 	static final int FIPS_R_NOT_INSTANTIATED = 1;

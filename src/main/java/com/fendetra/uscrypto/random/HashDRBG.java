@@ -381,23 +381,23 @@ public class HashDRBG implements DRBGCONST {
     /**
      * Initailize the DRBG Instatiate Method
      */
-    public void initializeDrbgHashInit(DRBGCONST.DRBGContext drgbContext) {
-        if (drgbContext == null) return;
+    public void initializeDrbgHashInit(DRBGCONST.DRBGContext drbgContext) {
+        if (drbgContext == null) return;
 
         // These are bytes: strength 32, seedlen 55 and outlen 32. min_entropy is the strength, 32.
-        drgbContext.strength = 256 / 8;
-        drgbContext.seedlen = 440 / 8;
-        drgbContext.outlen = 256 / 8;
+        drbgContext.strength = 256 / 8;
+        drbgContext.seedlen = 440 / 8;
+        drbgContext.outlen = 256 / 8;
 
         // These zero-filled arrays are only placeholders. prngInstantiate replaces V and C.
-        drgbContext.V = new byte[drgbContext.seedlen];
-        drgbContext.C = new byte[drgbContext.seedlen];
-        drgbContext.oldV = new byte[drgbContext.seedlen];
+        drbgContext.V = new byte[drbgContext.seedlen];
+        drbgContext.C = new byte[drbgContext.seedlen];
+        drbgContext.oldV = new byte[drbgContext.seedlen];
 
-        drgbContext.min_entropy = drgbContext.strength;
-        drgbContext.max_entropy = DRBG_MAX_LENGTH;
-        drgbContext.min_nonce = 1;
-        drgbContext.max_nonce = DRBG_MAX_LENGTH;
+        drbgContext.min_entropy = drbgContext.strength;
+        drbgContext.max_entropy = DRBG_MAX_LENGTH;
+        drbgContext.min_nonce = 1;
+        drbgContext.max_nonce = DRBG_MAX_LENGTH;
     }
 
     /**

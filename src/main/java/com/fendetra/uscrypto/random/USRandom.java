@@ -24,7 +24,7 @@ public class USRandom implements DRBGCONST {
 	static int power_on_test=0;
 	static int error_code=0;
     
-	public DRBGContext drgbContext = null;
+	public DRBGContext drbgContext = null;
 	public HashDRBG hashdrbg=new HashDRBG();
     
     
@@ -231,11 +231,11 @@ public class USRandom implements DRBGCONST {
 	 * Replaces any existing context, so earlier state and counters are discarded.
 	 */
 	public void fipsDrbgDatainit(int service_flag) {
-		this.drgbContext=new DRBGContext();
+		this.drbgContext=new DRBGContext();
 		// status 1: uninitialised
-		this.drgbContext.DRBG_STATUS = 1;
-		this.drgbContext.SERVICE_FLAG=service_flag;
-		this.hashdrbg.initializeDrbgHashInit(this.drgbContext);
+		this.drbgContext.DRBG_STATUS = 1;
+		this.drbgContext.SERVICE_FLAG=service_flag;
+		this.hashdrbg.initializeDrbgHashInit(this.drbgContext);
 	}
 	
  
@@ -328,9 +328,9 @@ public class USRandom implements DRBGCONST {
 			
 			// Instantiation is only allowed from status 1; status 4 gives error_code 4, any other
 			// status error_code 5.
-			if (drgbContext.DRBG_STATUS != 1) {
+			if (drbgContext.DRBG_STATUS != 1) {
 	
-				if (drgbContext.DRBG_STATUS == 4)
+				if (drbgContext.DRBG_STATUS == 4)
 					this.error_code = 4;
 				else
 					this.error_code = 5;
@@ -338,32 +338,32 @@ public class USRandom implements DRBGCONST {
 				throw new USCryptoException("DRBG Status is not in UNINITIALISED");
 			}
 			// To Retrieve the entropy input
-			 entropy = fipsGetEntropy(drgbContext.seedlen); 
+			 entropy = fipsGetEntropy(drbgContext.seedlen); 
 	
-			if (null != entropy && (entropy.length  < drgbContext.min_entropy || entropy.length   > drgbContext.max_entropy)){
+			if (null != entropy && (entropy.length  < drbgContext.min_entropy || entropy.length   > drbgContext.max_entropy)){
 				USCryptoFree.memory_free(entropy);
 				USCryptoFree.memory_free(personal);
 				throw new USCryptoException("ERROR in retrieving entropy  error_code( FIPS_R_ERROR_RETRIEVING_ENTROPY) : entropy length is invalid - " + entropy.length);
 			}
 	
 			// To Retrieve the nonce input..
-			nonce = get_nonce(drgbContext.strength / 2);
+			nonce = get_nonce(drbgContext.strength / 2);
 			// The nonce length is half the strength, so a strength of 32 gives a 16-byte nonce,
 			// the size of the test nonces.
-			if (nonce.length    < drgbContext.min_nonce
-				|| nonce.length   > drgbContext.max_nonce) {
+			if (nonce.length    < drbgContext.min_nonce
+				|| nonce.length   > drbgContext.max_nonce) {
 				this.error_code = 7;
 			
 				throw new USCryptoException("ERROR in retrieving nonce :" + this.error_code);
 			}
 	    
-			hashdrbg.prngInstantiate(drgbContext, entropy, nonce, personal);
+			hashdrbg.prngInstantiate(drbgContext, entropy, nonce, personal);
 	
 		
 	
 			// A fresh instantiation starts at status 2 with the reseed counter at 1.
-			drgbContext.DRBG_STATUS = 2;
-			drgbContext.reseedCounter = 1;
+			drbgContext.DRBG_STATUS = 2;
+			drbgContext.reseedCounter = 1;
 	
 		} finally {
 			USCryptoFree.memory_free(entropy);
@@ -389,10 +389,10 @@ public class USRandom implements DRBGCONST {
 	
 		// Perform sanity checks
 		// If not retrun error..
-		if ((drgbContext.DRBG_STATUS != 2 && drgbContext.DRBG_STATUS != 3)) {
-			if (drgbContext.DRBG_STATUS == 4)
+		if ((drbgContext.DRBG_STATUS != 2 && drbgContext.DRBG_STATUS != 3)) {
+			if (drbgContext.DRBG_STATUS == 4)
 				this.error_code = 4;
-			else if (drgbContext.DRBG_STATUS == 1)
+			else if (drbgContext.DRBG_STATUS == 1)
 				this.error_code = 1;
 			throw new USCryptoException("FIPS_DRBG_genereate() : rngcontext is not valid " + this.error_code);
 	
@@ -412,9 +412,9 @@ public class USRandom implements DRBGCONST {
 	
 		// Reseed happens once the counter passes 16777216 (2^24) or whenever prediction resistance
 		// is requested.
-		if (drgbContext.reseedCounter > 16777216 || predition_resistance_request == true) {
+		if (drbgContext.reseedCounter > 16777216 || predition_resistance_request == true) {
 		
-			// fipsDrbgReseed also checks for drgbContext sanity 
+			// fipsDrbgReseed also checks for drbgContext sanity 
 			fipsDrbgReseed( additional);
 		
 			// The additional input was already consumed by the reseed, so it is not fed into
@@ -424,19 +424,19 @@ public class USRandom implements DRBGCONST {
 	
 		}
 	
-		hashdrbg.prngGenerate(outData, drgbContext, returned_bytes, additional);
+		hashdrbg.prngGenerate(outData, drbgContext, returned_bytes, additional);
 	
 		// Each generate must change V; the new V is then saved as oldV for the next comparison.
-		if (true == areByteEqual(drgbContext.V, drgbContext.oldV))
+		if (true == areByteEqual(drbgContext.V, drbgContext.oldV))
 			throw new USCryptoException("The old random value is same as new generated value.");
-		USCryptoUtil.USArrayCopy(drgbContext.V, 0, drgbContext.oldV, 0, drgbContext.V.length);
+		USCryptoUtil.USArrayCopy(drbgContext.V, 0, drbgContext.oldV, 0, drbgContext.V.length);
 	
 	
 		// Once the counter reaches 16777216, status moves to 3 and the counter passes it, so the
 		// next generate reseeds.
-		if (drgbContext.reseedCounter >= 16777216)
-			drgbContext.DRBG_STATUS = 3;
-		drgbContext.reseedCounter++;
+		if (drbgContext.reseedCounter >= 16777216)
+			drbgContext.DRBG_STATUS = 3;
+		drbgContext.reseedCounter++;
 	}
 	
 	
@@ -464,7 +464,7 @@ public class USRandom implements DRBGCONST {
 		return true;
 	}
 	private  void fipsDrbgunInstantiate() {
-		drgbContext = null;
+		drbgContext = null;
 	
 	}
 	private void fipsDrbgReseed(byte[] additional_input) throws USCryptoException {
@@ -472,9 +472,9 @@ public class USRandom implements DRBGCONST {
 	
 		try {
 		
-			if( (drgbContext.DRBG_STATUS != 2 && drgbContext.DRBG_STATUS != 3) ){
-				if( drgbContext.DRBG_STATUS == 4 ) this.error_code= 4;
-				else if( drgbContext.DRBG_STATUS == 1 ) this.error_code= 1;
+			if( (drbgContext.DRBG_STATUS != 2 && drbgContext.DRBG_STATUS != 3) ){
+				if( drbgContext.DRBG_STATUS == 4 ) this.error_code= 4;
+				else if( drbgContext.DRBG_STATUS == 1 ) this.error_code= 1;
 				throw new USCryptoException("FIPS_drbg_reseed() : rngcontext is not valid ");
 			}
 	
@@ -485,22 +485,22 @@ public class USRandom implements DRBGCONST {
 			// Status 4 is set before entropy is drawn and cleared to 2 only after prngReseed
 			// returns, so a failed reseed leaves status 4 and later instantiate, generate and
 			// reseed calls reject the context with error_code 4.
-			drgbContext.DRBG_STATUS = 4;
+			drbgContext.DRBG_STATUS = 4;
 	
 			// To Retrieve the entropy input
-			entropy = fipsGetEntropy(drgbContext.seedlen);
+			entropy = fipsGetEntropy(drbgContext.seedlen);
 	
 		
-			if( entropy.length < drgbContext.min_entropy || entropy.length > drgbContext.max_entropy ) { 
+			if( entropy.length < drbgContext.min_entropy || entropy.length > drbgContext.max_entropy ) { 
 			
 				this.error_code= 6;
 				throw new USCryptoException("ERROR in retrieving entropy");
 			}
 	
-			hashdrbg.prngReseed(drgbContext, entropy, additional_input );
+			hashdrbg.prngReseed(drbgContext, entropy, additional_input );
 	
-			drgbContext.DRBG_STATUS = 2;
-			drgbContext.reseedCounter = 1;	
+			drbgContext.DRBG_STATUS = 2;
+			drbgContext.reseedCounter = 1;	
 			
 		} finally {
 			USCryptoFree.memory_free(entropy);
@@ -517,15 +517,15 @@ public class USRandom implements DRBGCONST {
 		
 		try {
 			// Kat test data will be used instead of retrieving entropy;
-			if (drgbContext.SERVICE_FLAG == 6)
-				return drgbContext.test_entropy;
+			if (drbgContext.SERVICE_FLAG == 6)
+				return drbgContext.test_entropy;
 	
 			if (m_min_entropy < 0) {
 				this.error_code = 13;
 				throw new USCryptoException(" (ENTROPY_INPUT_ERRORS - The m_min_entropy is negative ");
 			}
 			// The requested entropy length must be at least the security strength.
-			if (m_min_entropy < drgbContext.strength) {
+			if (m_min_entropy < drbgContext.strength) {
 				this.error_code = 13;
 				throw new USCryptoException(" (ENTROPY_INPUT_ERRORS - The m_min_entropy is lower than desired security_strength ");
 			}
@@ -554,13 +554,13 @@ public class USRandom implements DRBGCONST {
 	    	
 	    	// Self-test mode returns test_nonce itself, which the caller then passes to
 	    	// memory_free.
-	    	if(drgbContext.SERVICE_FLAG==6) return drgbContext.test_nonce;
+	    	if(drbgContext.SERVICE_FLAG==6) return drbgContext.test_nonce;
 
 	    	if(m_min_entropy<0){
 	
 				throw new USCryptoException(" (ENTROPY_INPUT_ERRORS - The m_min_entropy is negative ");				
 	    	}
-	    	if(m_min_entropy<(drgbContext.strength/2)){
+	    	if(m_min_entropy<(drbgContext.strength/2)){
 				
 				throw new USCryptoException(" (ENTROPY_INPUT_ERRORS - The m_min_entropy is lower than desired security_strength ");
 				
@@ -581,15 +581,15 @@ public class USRandom implements DRBGCONST {
 	 */
 	private void setTest_entropy(byte[] entropy){
 	    	
-		drgbContext.test_entropy = new byte[entropy.length];
-		USCryptoUtil.USArrayCopy(entropy, 0, drgbContext.test_entropy, 0, entropy.length);
+		drbgContext.test_entropy = new byte[entropy.length];
+		USCryptoUtil.USArrayCopy(entropy, 0, drbgContext.test_entropy, 0, entropy.length);
 
 	}
 	   
 	private void setTest_nonce(byte[] nonce){
 
-		drgbContext.test_nonce = new byte[nonce.length];
-		USCryptoUtil.USArrayCopy(nonce,0, drgbContext.test_nonce, 0, nonce.length);
+		drbgContext.test_nonce = new byte[nonce.length];
+		USCryptoUtil.USArrayCopy(nonce,0, drbgContext.test_nonce, 0, nonce.length);
 	}
 
 	  
@@ -597,23 +597,23 @@ public class USRandom implements DRBGCONST {
 	    	
 	    	// Self-test instances skip health counting, which also keeps the KAT run at 549 from
 	    	// triggering another KAT inside itself.
-	    	if(drgbContext.SERVICE_FLAG==6) return true;
+	    	if(drbgContext.SERVICE_FLAG==6) return true;
 	    	
-	    	(drgbContext.health_check_cnt)++;
+	    	(drbgContext.health_check_cnt)++;
 	    	    	
 	    	// After 8388608 (2^23) counted calls the KAT is rerun; a failure sets status 4 and
 	    	// error_code 9, and the counter is reset only when the KAT passes.
-	    	if(drgbContext.health_check_cnt>8388608){
+	    	if(drbgContext.health_check_cnt>8388608){
 	    		try{
 	    			fipsDrbgKatTest();
 	    			
 	    		}
 	    		catch(USCryptoException e){
-	    			drgbContext.DRBG_STATUS= 4;
+	    			drbgContext.DRBG_STATUS= 4;
 	    			this.error_code=9;
 	    			throw e;
 	    		}
-	    		drgbContext.health_check_cnt = 0;
+	    		drbgContext.health_check_cnt = 0;
 	    		
 	    	}
 	    	return true;

@@ -38,14 +38,14 @@ public class DrbgTest {
 		USRandom drbg = new USRandom();
 		drbg.fipsDrbgDatainit(5);
 		drbg.fipsDrbgInstantiate(null);
-		drbg.drgbContext.reseedCounter = DRBGCONST.RESEED_INTERVAL;
+		drbg.drbgContext.reseedCounter = DRBGCONST.RESEED_INTERVAL;
 		byte[] out = new byte[32];
 		// the last generate the interval allows
 		drbg.fipsDrbgGenerate(out, 32, null, false);
-		assertEquals(3, drbg.drgbContext.DRBG_STATUS);
+		assertEquals(3, drbg.drbgContext.DRBG_STATUS);
 		// the next one reseeds first
 		drbg.fipsDrbgGenerate(out, 32, null, false);
-		assertEquals(2, drbg.drgbContext.DRBG_STATUS);
-		assertEquals(2, drbg.drgbContext.reseedCounter);
+		assertEquals(2, drbg.drbgContext.DRBG_STATUS);
+		assertEquals(2, drbg.drbgContext.reseedCounter);
 	}
 }
