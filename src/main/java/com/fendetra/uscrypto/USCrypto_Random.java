@@ -31,8 +31,8 @@ public class USCrypto_Random {
 		m_rand = new USRandom();	
 		m_rand.drbgContext = new DRBGCONST.DRBGContext();	
 		// Status 1 makes the first initializeEntropy call instantiate the DRBG.
-		m_rand.drbgContext.DRBG_STATUS = 1;
-		m_rand.drbgContext.SERVICE_FLAG = 5;
+		m_rand.drbgContext.DRBG_STATUS = DRBGCONST.uninit;
+		m_rand.drbgContext.SERVICE_FLAG = DRBGCONST.drbg_service;
 
 		//drbgContext 초기화 함수.
 		m_rand.hashdrbg.initializeDrbgHashInit(m_rand.drbgContext);		
@@ -46,7 +46,7 @@ public class USCrypto_Random {
 	 * @throws USCryptoException
 	 */
 	public void initializeEntropy() throws USCryptoException {
-		if( m_rand.drbgContext.DRBG_STATUS == 1 )
+		if( m_rand.drbgContext.DRBG_STATUS == DRBGCONST.uninit )
 		{
 			m_rand.fipsDrbgInstantiate(null);
 		}

@@ -386,7 +386,7 @@ public class HashDRBG implements DRBGCONST {
 
         // These are bytes: strength 32, seedlen 55 and outlen 32. min_entropy is the strength, 32.
         drbgContext.strength = 256 / 8;
-        drbgContext.seedlen = 440 / 8;
+        drbgContext.seedlen = SEED_BITS_LENGTH / 8;
         drbgContext.outlen = 256 / 8;
 
         // These zero-filled arrays are only placeholders. prngInstantiate replaces V and C.

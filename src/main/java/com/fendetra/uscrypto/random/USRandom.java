@@ -170,7 +170,7 @@ public class USRandom implements DRBGCONST {
 		// A separate instance runs the test, so this instance's context is not touched by it.
 		com.fendetra.uscrypto.random.USRandom drbg=new com.fendetra.uscrypto.random.USRandom();
 		// service flag 6: self test, fixed test entropy and nonce are used
-		drbg.fipsDrbgDatainit(6);
+		drbg.fipsDrbgDatainit(drbg_service_test);
 		drbg.setTest_entropy(td.ent);
 		drbg.setTest_nonce(td.nonce);
 		drbg.fipsDrbgInstantiate(td.pers);
@@ -202,7 +202,7 @@ public class USRandom implements DRBGCONST {
 		// Instantiation requires status 1, so the context is dropped and rebuilt before the
 		// prediction resistance pass.
 		drbg.fipsDrbgunInstantiate();
-		drbg.fipsDrbgDatainit(6);
+		drbg.fipsDrbgDatainit(drbg_service_test);
 	
 		/* Generate output with prediction resistance */
 
@@ -233,7 +233,7 @@ public class USRandom implements DRBGCONST {
 	public void fipsDrbgDatainit(int service_flag) {
 		this.drbgContext=new DRBGContext();
 		// status 1: uninitialised
-		this.drbgContext.DRBG_STATUS = 1;
+		this.drbgContext.DRBG_STATUS = uninit;
 		this.drbgContext.SERVICE_FLAG=service_flag;
 		this.hashdrbg.initializeDrbgHashInit(this.drbgContext);
 	}
@@ -321,19 +321,18 @@ public class USRandom implements DRBGCONST {
 		byte[] nonce = null;
 	
 		try {
-			// 2147483632 is Integer.MAX_VALUE minus 15.
-			if (null != personal && personal.length  > 2147483632) 
+			if (null != personal && personal.length  > DRBG_MAX_LENGTH) 
 				throw new USCryptoException("Personalization length is too long : " + personal.length);
 	
 			
 			// Instantiation is only allowed from status 1; status 4 gives error_code 4, any other
 			// status error_code 5.
-			if (drbgContext.DRBG_STATUS != 1) {
+			if (drbgContext.DRBG_STATUS != uninit) {
 	
-				if (drbgContext.DRBG_STATUS == 4)
-					this.error_code = 4;
+				if (drbgContext.DRBG_STATUS == drbgerr)
+					this.error_code = FIPS_R_IN_ERROR_STATE;
 				else
-					this.error_code = 5;
+					this.error_code = FIPS_R_ALREADY_INSTANTIATED;
 	
 				throw new USCryptoException("DRBG Status is not in UNINITIALISED");
 			}
@@ -352,7 +351,7 @@ public class USRandom implements DRBGCONST {
 			// the size of the test nonces.
 			if (nonce.length    < drbgContext.min_nonce
 				|| nonce.length   > drbgContext.max_nonce) {
-				this.error_code = 7;
+				this.error_code = FIPS_R_ERROR_RETRIEVING_NONCE;
 			
 				throw new USCryptoException("ERROR in retrieving nonce :" + this.error_code);
 			}
@@ -362,7 +361,7 @@ public class USRandom implements DRBGCONST {
 		
 	
 			// A fresh instantiation starts at status 2 with the reseed counter at 1.
-			drbgContext.DRBG_STATUS = 2;
+			drbgContext.DRBG_STATUS = ready;
 			drbgContext.reseedCounter = 1;
 	
 		} finally {
@@ -389,30 +388,30 @@ public class USRandom implements DRBGCONST {
 	
 		// Perform sanity checks
 		// If not retrun error..
-		if ((drbgContext.DRBG_STATUS != 2 && drbgContext.DRBG_STATUS != 3)) {
-			if (drbgContext.DRBG_STATUS == 4)
-				this.error_code = 4;
-			else if (drbgContext.DRBG_STATUS == 1)
-				this.error_code = 1;
+		if ((drbgContext.DRBG_STATUS != ready && drbgContext.DRBG_STATUS != reseed)) {
+			if (drbgContext.DRBG_STATUS == drbgerr)
+				this.error_code = FIPS_R_IN_ERROR_STATE;
+			else if (drbgContext.DRBG_STATUS == uninit)
+				this.error_code = FIPS_R_NOT_INSTANTIATED;
 			throw new USCryptoException("FIPS_DRBG_genereate() : rngcontext is not valid " + this.error_code);
 	
 		}
 	
 		// The limit is in bits: 625 bytes (5000 bits) pass, 626 bytes (5008 bits) are rejected.
-		if (returned_bytes * 8 > 5000) {
+		if (returned_bytes * 8 > MAX_NUMBER_OF_BITS_PER_REQUEST) {
 	
 			throw new USCryptoException("FIPS_DRBG_genereate() : returned_bytes exceed 5000 bits");
 		}
 	
 		// Additional input is capped at 512 bytes; null means none.
-		if ( null != additional_input  && additional_input.length  > 512L) {
+		if ( null != additional_input  && additional_input.length  > MAX_ADDITIONAL_INPUT_LENGTH) {
 			throw new USCryptoException("FIPS_DRBG_genereate() : additional_input exceed MAX_ADDITIONAL_INPUT_LENGTH ");
 		}
 	
 	
 		// Reseed happens once the counter passes 16777216 (2^24) or whenever prediction resistance
 		// is requested.
-		if (drbgContext.reseedCounter > 16777216 || predition_resistance_request == true) {
+		if (drbgContext.reseedCounter > RESEED_INTERVAL || predition_resistance_request == true) {
 		
 			// fipsDrbgReseed also checks for drbgContext sanity 
 			fipsDrbgReseed( additional);
@@ -434,8 +433,8 @@ public class USRandom implements DRBGCONST {
 	
 		// Once the counter reaches 16777216, status moves to 3 and the counter passes it, so the
 		// next generate reseeds.
-		if (drbgContext.reseedCounter >= 16777216)
-			drbgContext.DRBG_STATUS = 3;
+		if (drbgContext.reseedCounter >= RESEED_INTERVAL)
+			drbgContext.DRBG_STATUS = reseed;
 		drbgContext.reseedCounter++;
 	}
 	
@@ -472,20 +471,20 @@ public class USRandom implements DRBGCONST {
 	
 		try {
 		
-			if( (drbgContext.DRBG_STATUS != 2 && drbgContext.DRBG_STATUS != 3) ){
-				if( drbgContext.DRBG_STATUS == 4 ) this.error_code= 4;
-				else if( drbgContext.DRBG_STATUS == 1 ) this.error_code= 1;
+			if( (drbgContext.DRBG_STATUS != ready && drbgContext.DRBG_STATUS != reseed) ){
+				if( drbgContext.DRBG_STATUS == drbgerr ) this.error_code= FIPS_R_IN_ERROR_STATE;
+				else if( drbgContext.DRBG_STATUS == uninit ) this.error_code= FIPS_R_NOT_INSTANTIATED;
 				throw new USCryptoException("FIPS_drbg_reseed() : rngcontext is not valid ");
 			}
 	
-			if ( null != additional_input && additional_input.length > 512L ) {
+			if ( null != additional_input && additional_input.length > MAX_ADDITIONAL_INPUT_LENGTH ) {
 				throw new USCryptoException("FIPS_DRBG_genereate() : additional_input exceed MAX_ADDITIONAL_INPUT_LENGTH ");
 			}
 	
 			// Status 4 is set before entropy is drawn and cleared to 2 only after prngReseed
 			// returns, so a failed reseed leaves status 4 and later instantiate, generate and
 			// reseed calls reject the context with error_code 4.
-			drbgContext.DRBG_STATUS = 4;
+			drbgContext.DRBG_STATUS = drbgerr;
 	
 			// To Retrieve the entropy input
 			entropy = fipsGetEntropy(drbgContext.seedlen);
@@ -493,13 +492,13 @@ public class USRandom implements DRBGCONST {
 		
 			if( entropy.length < drbgContext.min_entropy || entropy.length > drbgContext.max_entropy ) { 
 			
-				this.error_code= 6;
+				this.error_code= FIPS_R_ERROR_RETRIEVING_ENTROPY;
 				throw new USCryptoException("ERROR in retrieving entropy");
 			}
 	
 			hashdrbg.prngReseed(drbgContext, entropy, additional_input );
 	
-			drbgContext.DRBG_STATUS = 2;
+			drbgContext.DRBG_STATUS = ready;
 			drbgContext.reseedCounter = 1;	
 			
 		} finally {
@@ -517,16 +516,16 @@ public class USRandom implements DRBGCONST {
 		
 		try {
 			// Kat test data will be used instead of retrieving entropy;
-			if (drbgContext.SERVICE_FLAG == 6)
+			if (drbgContext.SERVICE_FLAG == drbg_service_test)
 				return drbgContext.test_entropy;
 	
 			if (m_min_entropy < 0) {
-				this.error_code = 13;
+				this.error_code = FIPS_R_ERROR_ILLEGAL_ARGUMENT;
 				throw new USCryptoException(" (ENTROPY_INPUT_ERRORS - The m_min_entropy is negative ");
 			}
 			// The requested entropy length must be at least the security strength.
 			if (m_min_entropy < drbgContext.strength) {
-				this.error_code = 13;
+				this.error_code = FIPS_R_ERROR_ILLEGAL_ARGUMENT;
 				throw new USCryptoException(" (ENTROPY_INPUT_ERRORS - The m_min_entropy is lower than desired security_strength ");
 			}
 			entropy1 = new byte[m_min_entropy];
@@ -554,7 +553,7 @@ public class USRandom implements DRBGCONST {
 	    	
 	    	// Self-test mode returns test_nonce itself, which the caller then passes to
 	    	// memory_free.
-	    	if(drbgContext.SERVICE_FLAG==6) return drbgContext.test_nonce;
+	    	if(drbgContext.SERVICE_FLAG==drbg_service_test) return drbgContext.test_nonce;
 
 	    	if(m_min_entropy<0){
 	
@@ -597,20 +596,20 @@ public class USRandom implements DRBGCONST {
 	    	
 	    	// Self-test instances skip health counting, which also keeps the KAT run at 549 from
 	    	// triggering another KAT inside itself.
-	    	if(drbgContext.SERVICE_FLAG==6) return true;
+	    	if(drbgContext.SERVICE_FLAG==drbg_service_test) return true;
 	    	
 	    	(drbgContext.health_check_cnt)++;
 	    	    	
 	    	// After 8388608 (2^23) counted calls the KAT is rerun; a failure sets status 4 and
 	    	// error_code 9, and the counter is reset only when the KAT passes.
-	    	if(drbgContext.health_check_cnt>8388608){
+	    	if(drbgContext.health_check_cnt>DRBG_HEALTH_INTERVAL){
 	    		try{
 	    			fipsDrbgKatTest();
 	    			
 	    		}
 	    		catch(USCryptoException e){
-	    			drbgContext.DRBG_STATUS= 4;
-	    			this.error_code=9;
+	    			drbgContext.DRBG_STATUS= drbgerr;
+	    			this.error_code=FIPS_F_FIPS_DRBG_CHECK;
 	    			throw e;
 	    		}
 	    		drbgContext.health_check_cnt = 0;
@@ -634,7 +633,7 @@ public class USRandom implements DRBGCONST {
 		}
 		
 		com.fendetra.uscrypto.random.USRandom drbg=new com.fendetra.uscrypto.random.USRandom();
-		drbg.fipsDrbgDatainit(6);
+		drbg.fipsDrbgDatainit(drbg_service_test);
 		drbg.setTest_entropy(entropy);
 		drbg.setTest_nonce(nonce);
 		drbg.fipsDrbgInstantiate(personal);
@@ -667,7 +666,7 @@ public class USRandom implements DRBGCONST {
 		
 		com.fendetra.uscrypto.random.USRandom drbg=new com.fendetra.uscrypto.random.USRandom();
 		drbg.fipsDrbgunInstantiate();
-		drbg.fipsDrbgDatainit(6);
+		drbg.fipsDrbgDatainit(drbg_service_test);
 		drbg.setTest_entropy(entropy);
 		drbg.setTest_nonce(nonce);
 		drbg.fipsDrbgInstantiate(personal);
