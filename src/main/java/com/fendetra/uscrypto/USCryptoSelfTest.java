@@ -26,7 +26,7 @@ public class USCryptoSelfTest {
 		
 		// This runs the RSA-PSS check alone, with its own expected signature. Like the full test,
 		// it needs manager status 2.
-		if(USCryptoManager.getStatus() != 2) return false;
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE) return false;
 		
 		boolean PowerSelfTest = false;
 		
@@ -64,7 +64,7 @@ public class USCryptoSelfTest {
 		
 		// The full self-test runs only when the manager status is exactly 2. Any other status
 		// returns false at once and runs nothing.
-		if(USCryptoManager.getStatus() != 2) return false;
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE) return false;
 		
 		boolean PowerSelfTest = false;
 		
@@ -112,7 +112,7 @@ public class USCryptoSelfTest {
 			sPlain = "52AD932FE5D9AA5B47373AED1392351681C850D174C31C73BBAB7283905A15CB";
 			sEncData = "0773f9c5a0544428dd38c08f0edff0c89084c267d44b3de40f7cd6f93a28deae82a1c86834bf71799d9127a0707cb160";
 			PowerSelfTest = processSymmTest("SEED", "CBC",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("SEED CBC --- > OK");
 			}
 			
@@ -126,7 +126,7 @@ public class USCryptoSelfTest {
 			sPlain = "52AD932FE5D9AA5B47373AED1392351681C850D174C31C73BBAB7283905A15CB";
 			sEncData = "C002E4CD9FDEF27DCFE753547A610B4A2DF3E2F716946DF7DE98C5EB6A668D56";
 			PowerSelfTest = processSymmTest("SEED", "CTR",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("SEED CTR --- > OK");
 			}
 			
@@ -144,7 +144,7 @@ public class USCryptoSelfTest {
 			sEncData = "AABDCD5ADD859ADE9895A3D3338138A5E1EF3032";
 			// 32 is the tag length in bits, so the last 4 bytes of sEncData are the tag.
 			PowerSelfTest = processSymmTest("SEED","CCM",sKey,sIV,sAAD,32,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("SEED CCM --- > OK");
 			}
 			
@@ -158,7 +158,7 @@ public class USCryptoSelfTest {
 			sPlain = "52AD932FE5D9AA5B47373AED1392351681C850D174C31C73BBAB7283905A15CB";
 			sEncData = "E70F0EB5D4C9A3B82CBE41DDDF300D15519AF3B9264C4062259A0B206898D85B";
 			PowerSelfTest = processSymmTest("ARIA","CBC",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("ARIA CBC --- > OK");
 			}
 			
@@ -172,7 +172,7 @@ public class USCryptoSelfTest {
 			sPlain = "52AD932FE5D9AA5B47373AED1392351681C850D174C31C73BBAB7283905A15CB";
 			sEncData = "AFD86514428852C11CF38C368FAFAAC0E970856A017A572091BCB0E28D6CDA15";
 			PowerSelfTest = processSymmTest("ARIA","CTR",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("ARIA CTR --- > OK");
 			}
 			
@@ -187,7 +187,7 @@ public class USCryptoSelfTest {
 			sPlain = "B48246027475246AD79E3BB475DF8D76";
 			sEncData = "53F0F3400C4C03EACFB33CD682C840A75F8E3F45";
 			PowerSelfTest = processSymmTest("ARIA", "CCM",sKey,sIV,sAAD,32,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("ARIA CCM --- > OK");
 			}
 			
@@ -201,7 +201,7 @@ public class USCryptoSelfTest {
 			sPlain = "26F88C260A37518FE79C74777A3EBB5DD733F3A95BB486EAE37D50623B73AFC4";
 			sEncData = "2436E414B7E1568AF3C5AF0EA7EBBDCD2DE9D719AE245D3B1DFBDC21B31A370B";
 			PowerSelfTest = processSymmTest("ARIA","CBC",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("ARIA256 CBC --- > OK");
 			}
 			
@@ -215,7 +215,7 @@ public class USCryptoSelfTest {
 			sPlain = "651193AFE1696CBE258C768753A480AE5194363FCAE745417605BF8F9CADC0E3";
 			sEncData = "6B006E497A6DE3044EF79F8A1F14BDB151BF139F29955116D0239A1A45C2C3D1";
 			PowerSelfTest = processSymmTest("ARIA","CTR",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("ARIA256 CTR --- > OK");
 			}
 			
@@ -230,7 +230,7 @@ public class USCryptoSelfTest {
 			sPlain = "42D4F9A1DBAEEEE0DD23FCD7536BE29B";
 			sEncData = "A47AE2C28A6839D940F75F1E502874C9B69870E6";
 			PowerSelfTest = processSymmTest("ARIA", "CCM",sKey,sIV,sAAD,32,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("ARIA256 CCM --- > OK");
 			}
 			
@@ -244,7 +244,7 @@ public class USCryptoSelfTest {
 			sPlain = "F3F7057F5670F3E8BB9D9AAA95F12F71EA30FAB7622F0A9F9EDC2821CA7D0968";
 			sEncData = "D504FFC845EF447C516799AD8877F967628F49F15A8B64FA48AD215232884A52";
 			PowerSelfTest = processSymmTest("LEA", "CBC",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("LEA CBC --- > OK");
 			}
 			
@@ -258,7 +258,7 @@ public class USCryptoSelfTest {
 			sPlain = "F3F7057F5670F3E8BB9D9AAA95F12F71EA30FAB7622F0A9F9EDC2821CA7D0968";
 			sEncData = "967CECD0C2B8D338E9B5DDFD299DC77284E46ED68ED0C951243A9C383D6F15E9";
 			PowerSelfTest = processSymmTest("LEA", "CTR",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("LEA CTR --- > OK");
 			}
 			
@@ -273,7 +273,7 @@ public class USCryptoSelfTest {
 			sPlain = "D61AE7E52B4C01C82F7526B78930D641";
 			sEncData = "EABE1EBB2FF892563C4DEA251FD06DA05E6BD8FF";
 			PowerSelfTest = processSymmTest("LEA", "CCM",sKey,sIV,sAAD,32,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("LEA CCM --- > OK");
 			}
 			
@@ -287,7 +287,7 @@ public class USCryptoSelfTest {
 			sPlain = "7062EAE725FF2449104382F20BB932EA";
 			sEncData = "AC1824FA8DE898164D5A33D90A8A6AE1";
 			PowerSelfTest = processSymmTest("LEA","CBC",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("LEA256 CBC --- > OK");
 			}
 			
@@ -301,7 +301,7 @@ public class USCryptoSelfTest {
 			sPlain = "328CE807C4332503FB48F0BBC45CB0CD";
 			sEncData = "998F3A12FD2983032191C0046702541C";
 			PowerSelfTest = processSymmTest("LEA","CTR",sKey,sIV,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("LEA256 CTR --- > OK");
 			}
 			
@@ -316,7 +316,7 @@ public class USCryptoSelfTest {
 			sPlain = "9D2FF2320C1EB57FA31FA31ADD8F3ED3";
 			sEncData = "406D8C6F4DAE26CA25876F965AF12D9575BD1BC8";
 			PowerSelfTest = processSymmTest("LEA","CCM",sKey,sIV,sAAD,32,sPlain,sEncData);
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("LEA256 CCM --- > OK");
 			}
 			
@@ -348,7 +348,7 @@ public class USCryptoSelfTest {
 		
 		PowerSelfTest = processASymmTest(sPubKey,sPriKey,sPlain,sEncData);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("RSA OAEP --- > OK");
 		}
 		
@@ -374,7 +374,7 @@ public class USCryptoSelfTest {
 			sHash = "AA51F70D6D4E173D90EB9C5AFCCB8D01B782ECE1F92E12A4DA96F39536E2C0AB";
 			PowerSelfTest = processHashTest("SHA256",sPlain,sHash);
 			
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("SHA 256 --- > OK");
 			}
 			
@@ -388,7 +388,7 @@ public class USCryptoSelfTest {
 			PowerSelfTest = processHashTest("SHA512", sPlain, sHash);
 			
 			
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("SHA 512 --- > OK");
 			}
 			if(!PowerSelfTest) throw new USCryptoException("Hash SHA-512 SelfTest fail!");
@@ -417,7 +417,7 @@ public class USCryptoSelfTest {
 		// digits of sMacValue.
 		PowerSelfTest = processMACTest("CMAC","SEED",sPlain,sKey,64,sMacValue);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("CMAC SEED --- > OK");
 		}
 		
@@ -429,7 +429,7 @@ public class USCryptoSelfTest {
 		
 		PowerSelfTest = processMACTest("CMAC", "ARIA", sPlain, sKey, 64, sMacValue);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("CMAC ARIA --- > OK");
 		}
 		
@@ -441,7 +441,7 @@ public class USCryptoSelfTest {
 		
 		PowerSelfTest = processMACTest("CMAC", "ARIA", sPlain, sKey, 64, sMacValue);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("CMAC ARIA256 --- > OK");
 		}
 		
@@ -454,7 +454,7 @@ public class USCryptoSelfTest {
 		// With LEA the CMAC length is 128 bits, so the expected value is 16 bytes (32 hex digits).
 		PowerSelfTest = processMACTest("CMAC", "LEA", sPlain, sKey, 128, sMacValue);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("CMAC LEA --- > OK");
 		}
 		
@@ -466,7 +466,7 @@ public class USCryptoSelfTest {
 
 		PowerSelfTest = processMACTest("CMAC", "LEA", sPlain, sKey, 128, sMacValue);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("CMAC LEA256 --- > OK");
 		}
 		
@@ -483,7 +483,7 @@ public class USCryptoSelfTest {
 		// digits, and 32 for SHA512 against 64 hex digits.
 		PowerSelfTest = processMACTest("HMAC", "SHA256", sPlain, sKey, 16, sMacValue);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("HMAC SHA256 --- > OK");
 		}
 		
@@ -495,7 +495,7 @@ public class USCryptoSelfTest {
 
 		PowerSelfTest = processMACTest("HMAC", "SHA512", sPlain, sKey, 32, sMacValue);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("HMAC SHA512 --- > OK");
 		}
 		
@@ -516,7 +516,7 @@ public class USCryptoSelfTest {
 		
 		// The RSA-PSS check here runs only when status is not 2. Under status 2,
 		// processSelfTest_RSAPSS covers PSS, and its stored signature differs from the one below.
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			/*
 			 * RSAPSS Test Start
 			 */
@@ -529,7 +529,7 @@ public class USCryptoSelfTest {
 			
 			// Progress lines appear only when status is not 2, so a status-2 run prints nothing
 			// from here.
-			if(USCryptoManager.getStatus() != 2){
+			if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 				if(PowerSelfTest) System.out.println("RSA PSS --- > OK");
 			}
 			
@@ -551,7 +551,7 @@ public class USCryptoSelfTest {
 		// "PSS".
 		PowerSelfTest = processSignKCDSATest("KCDSA",sPubKey,sPriKey,sP,sQ,sG,sPlain,sSignature);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("KCDSA --- > OK");
 		}
 		
@@ -570,7 +570,7 @@ public class USCryptoSelfTest {
 		
 		PowerSelfTest = processSignECDSATest("ECDSA",sPubKeyA_x,sPubKeyA_y,sPriKeyA,sPlain,sSignature);
 		
-		if(USCryptoManager.getStatus() != 2){
+		if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("ECDSA --- > OK");
 		}
 		
@@ -601,7 +601,7 @@ public class USCryptoSelfTest {
 		// from either side.
 		PowerSelfTest = processKeyAgreementTest(sPriKeyA,sPubKeyA_x,sPubKeyA_y,sPriKeyB,sPubKeyB_x,sPubKeyB_y,sKA);
 		
-		if(USCryptoManager.getStatus()!= 2){
+		if(USCryptoManager.getStatus()!= USCryptoStatus.SELFTEST_STATE){
 			if(PowerSelfTest) System.out.println("ECDH --- > OK");
 		}
 		

@@ -26,7 +26,7 @@ public class USCrypto_AsymmAlgorithm {
 	
 
 	USCrypto_AsymmAlgorithm() throws USCryptoException {
-		if (USCryptoManager.getStatus() != 2 && USCryptoManager.getStatus() != 0)
+		if (USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE && USCryptoManager.getStatus() != USCryptoStatus.APPROVED_MODE)
 			throw new USCryptoException("USCrypto_AsymmAlgorithm default constructor Not available.");
 	}
 
@@ -206,7 +206,7 @@ public class USCrypto_AsymmAlgorithm {
 		System.arraycopy(baLHash, 0, baDB, baLHash.length, baLHash.length);
 
 		// calc maskedDB
-		if (USCryptoManager.getStatus() == 2) {
+		if (USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE) {
 			String testSeed = "aafd12f659cae63489b479e5076ddec2f06cb58faafd12f659cae63489b479e5";
 			baSeed = USCryptoUtil.hexStringToByteArray(testSeed);
 		} else {
@@ -479,7 +479,7 @@ public class USCrypto_AsymmAlgorithm {
 			}
 
 			// 2nd. Generate random salt.
-			if (USCryptoManager.getStatus() == 2) {
+			if (USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE) {
 				String tempSalt = "81CD2F746DDBE7FEC1C87652C3C120D20599F8C67EBEE25D08806C783094E07F";
 				baSalt = USCryptoUtil.hexStringToByteArray(tempSalt);
 			} else {

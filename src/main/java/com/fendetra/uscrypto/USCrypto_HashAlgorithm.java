@@ -25,8 +25,8 @@ public class USCrypto_HashAlgorithm {
 	public USCrypto_HashAlgorithm(String alg) throws USCryptoException {
 		// Construction is allowed only while USCryptoManager reports status 0 or 2. Any other
 		// status throws before a digest is loaded.
-		if(USCryptoManager.getStatus() == 2
-				|| USCryptoManager.getStatus() == 0)
+		if(USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE
+				|| USCryptoManager.getStatus() == USCryptoStatus.APPROVED_MODE)
 		{
 			try
 			{

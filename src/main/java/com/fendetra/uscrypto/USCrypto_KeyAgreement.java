@@ -65,8 +65,8 @@ public class USCrypto_KeyAgreement {
 	
 	public USCrypto_KeyAgreement() throws USCryptoException {
 		// Same status gate as the other wrappers: only status 0 or 2 may construct.
-		if(USCryptoManager.getStatus() == 2
-				|| USCryptoManager.getStatus() == 0)
+		if(USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE
+				|| USCryptoManager.getStatus() == USCryptoStatus.APPROVED_MODE)
 		{
 			m_ecdh = new ECDH();
 		}

@@ -37,8 +37,8 @@ public class USCrypto_KeyGenerator {
 	 */
 	public USCrypto_KeyGenerator(String sAlgo) throws USCryptoException {
 		// Only USCryptoManager status 0 or 2 permits construction.
-		if(USCryptoManager.getStatus() == 2
-				|| USCryptoManager.getStatus() == 0)
+		if(USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE
+				|| USCryptoManager.getStatus() == USCryptoStatus.APPROVED_MODE)
 		{
 			// Names are matched exactly and case-sensitively. Symmetric names leave m_assm null,
 			// so only generateKey applies to them.

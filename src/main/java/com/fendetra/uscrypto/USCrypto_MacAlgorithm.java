@@ -26,8 +26,8 @@ public class USCrypto_MacAlgorithm {
 	 */
 	public USCrypto_MacAlgorithm(String macAlg, String alg, int m_macSize) throws USCryptoException {
 		// Status must be 0 or 2. MacSize is kept for the length check in verifyMac.
-		if(USCryptoManager.getStatus() == 2
-				|| USCryptoManager.getStatus() == 0)
+		if(USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE
+				|| USCryptoManager.getStatus() == USCryptoStatus.APPROVED_MODE)
 		{
 			MacSize = m_macSize;
 			m_MAC = createCipherByName(macAlg, alg, m_macSize);	// Mac

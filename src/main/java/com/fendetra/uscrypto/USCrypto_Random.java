@@ -24,7 +24,7 @@ public class USCrypto_Random {
 	 */
 	public USCrypto_Random() throws USCryptoException{
 		//Kernel의 상태를 확인 한다.
-		if(USCryptoManager.getStatus()!=2 && USCryptoManager.getStatus()!=0){
+		if(USCryptoManager.getStatus()!=USCryptoStatus.SELFTEST_STATE && USCryptoManager.getStatus()!=USCryptoStatus.APPROVED_MODE){
 			throw new USCryptoException("USCrypto_Random default constructor Not available.");			
 		}	
 		

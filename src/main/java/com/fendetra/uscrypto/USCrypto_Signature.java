@@ -35,7 +35,7 @@ public class USCrypto_Signature {
 	 */
 	public USCrypto_Signature() throws USCryptoException{	
 		//Kernel의 상태를 확인 한다.
-		if(USCryptoManager.getStatus()!=2 && USCryptoManager.getStatus()!=0){
+		if(USCryptoManager.getStatus()!=USCryptoStatus.SELFTEST_STATE && USCryptoManager.getStatus()!=USCryptoStatus.APPROVED_MODE){
 			// This constructor leaves m_asymm and m_Out unset, so only the three-argument
 			// constructor gives a usable object.
 			throw new USCryptoException("USCrypto_Signature default constructor Not available.");

@@ -29,7 +29,7 @@ public class USCrypto_SymmAlgorithm {
 	String m_padding = null;
 	
 	public USCrypto_SymmAlgorithm() throws USCryptoException{
-		if(USCryptoManager.getStatus() !=2 && USCryptoManager.getStatus() != 0 ){
+		if(USCryptoManager.getStatus() !=USCryptoStatus.SELFTEST_STATE && USCryptoManager.getStatus() != USCryptoStatus.APPROVED_MODE ){
 			throw new USCryptoException("USCrypto_SymmAlgorithm default constructor Not available.");
 		}
 	}

@@ -1,6 +1,7 @@
 package com.fendetra.uscrypto.asymm;
 
 import com.fendetra.uscrypto.USCryptoManager;
+import com.fendetra.uscrypto.USCryptoStatus;
 import com.fendetra.uscrypto.USCrypto_HashAlgorithm;
 import com.fendetra.uscrypto.USCrypto_Random;
 import com.fendetra.uscrypto.exception.USCryptoException;
@@ -129,7 +130,7 @@ public class ECDSA implements AsymmCipher {
 				
 				do{
 					// Random k, or a fixed k when the manager status is 2
-					if(USCryptoManager.getStatus() != 2)
+					if(USCryptoManager.getStatus() != USCryptoStatus.SELFTEST_STATE)
 					{
 						do{
 							random = new SecureRandom();

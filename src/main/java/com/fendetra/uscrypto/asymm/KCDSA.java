@@ -1,6 +1,7 @@
 package com.fendetra.uscrypto.asymm;
 
 import com.fendetra.uscrypto.USCryptoManager;
+import com.fendetra.uscrypto.USCryptoStatus;
 import com.fendetra.uscrypto.USCrypto_HashAlgorithm;
 import com.fendetra.uscrypto.USCrypto_Random;
 import com.fendetra.uscrypto.exception.USCryptoException;
@@ -596,7 +597,7 @@ public class KCDSA implements AsymmCipher {
 			prikey = (USKCDSAPrivateKey)m_key;
 
 			do {
-				if(USCryptoManager.getStatus() == 2)
+				if(USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE)
 					k = new BigInteger("593AA77F135FA1C8836B1A9D9A3670596493C33D61107C9A4DCD085E542AE4C7", 16);
 				else {
 					do {
