@@ -362,10 +362,10 @@ public class USCrypto_AsymmAlgorithm {
 			// 마. ASN1 Object Identifier(Tag 0x06), Calc(Len) DigestInfo(DigestAlgorithm + Hash)
 			byte[] baOID = ASN1.objectIdentifierEncode(sHASHOid);
 			byte[] baAlgorithmId = Arrays.copyOf(baOID, baOID.length + 2);
-			baAlgorithmId[baOID.length] = 0x05;	// NULL parameters
+			baAlgorithmId[baOID.length] = ASN1.NULL;	// NULL parameters
 			byte[] baDigestOID = ASN1.asnEncode(0x30, baAlgorithmId);
 
-			baDigest = ASN1.asnEncode(0x04, baMHash);
+			baDigest = ASN1.asnEncode(ASN1.OCTET_STRING, baMHash);
 
 			baDigestInfoValue = new byte[baDigestOID.length + baDigest.length];
 

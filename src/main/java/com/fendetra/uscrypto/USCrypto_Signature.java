@@ -248,7 +248,7 @@ public class USCrypto_Signature {
 			bytes = new byte[inputdata.length+1];
 			bytes[0] = (byte) 0;
 			USCryptoUtil.USArrayCopy( inputdata , 0 , bytes , 1 , (bytes.length-1));
-			retval = ASN1.asnEncode(3, bytes);
+			retval = ASN1.asnEncode(ASN1.BIT_STRING, bytes);
 		} finally {
 			USCryptoFree.memory_free(bytes);
 		}
@@ -269,7 +269,7 @@ public class USCrypto_Signature {
 			R_Data = bitStringEncode(R.toByteArray());
 			if(R_Data == null || R_Data.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Encode Failed : R is empty");}
 
-			S_Data = ASN1.asnEncode(2, S.toByteArray());
+			S_Data = ASN1.asnEncode(ASN1.INTEGER, S.toByteArray());
 			if(S_Data == null || S_Data.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Encode Failed : S is empty");}
 
 			keyparm_data = new byte[R_Data.length + S_Data.length];

@@ -145,10 +145,10 @@ public class USECDSAPrivateKey extends ECDSAKeyParm implements PrivateKey {
 		byte[] retval = null;
 		try{
 			// version : 01h (INTEGER)
-			byte[] version = asnEncode(2, USCryptoUtil.hexStringToByteArray("01"));
+			byte[] version = asnEncode(INTEGER, USCryptoUtil.hexStringToByteArray("01"));
 			
 			// d (OCTET STRING)
-			data = asnEncode(4, m_d.toByteArray());
+			data = asnEncode(OCTET_STRING, m_d.toByteArray());
 			// toByteArray is two's complement, so a d with the top bit set gets a leading zero
 			// byte. The unsigned read in the byte constructor keeps the value across a round trip.
 			if(data == null || data.length == 0){

@@ -247,12 +247,12 @@ public class USKCDSAPrivateKey extends KCDSAKeyParm implements PrivateKey {
             // toByteArray gives minimal two's complement, so x = 0x80 becomes INTEGER content 00
             // 80. Tag 2 is INTEGER and tag 4 the OCTET STRING wrapper. A null m_x throws
             // NullPointerException.
-            x_data = asnEncode(2, m_x.toByteArray());
+            x_data = asnEncode(INTEGER, m_x.toByteArray());
             if(x_data == null || x_data.length == 0) {
                 throw new USCryptoException("KCDSA Publickey ASN.1 Encode Failed : x is empty");
             }
 
-            retval = asnEncode(4, x_data);
+            retval = asnEncode(OCTET_STRING, x_data);
             if(retval == null || retval.length == 0) {
                 throw new USCryptoException("KCDSA Publickey ASN.1 Encode Failed : octed x is empty");
             }

@@ -300,7 +300,7 @@ public class USKCDSAPublicKey extends KCDSAKeyParm implements PublicKey
         try{
             // toByteArray gives minimal two's complement, e.g. y = 0x80 becomes INTEGER content 00
             // 80. A null m_y throws NullPointerException.
-            y_data = asnEncode(2, m_y.toByteArray());
+            y_data = asnEncode(INTEGER, m_y.toByteArray());
             if(y_data == null || y_data.length == 0)
             {
                 throw new USCryptoException("KCDSA Publickey ASN.1 Encode Failed : y is empty");

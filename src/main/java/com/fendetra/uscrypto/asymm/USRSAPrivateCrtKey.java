@@ -297,54 +297,54 @@ public class USRSAPrivateCrtKey extends RSAKeyParameter implements
 		// {0x01, 0x00, 0x01}.
 		try {
 			// 2 = INTEGER, 48 = SEQUENCE
-			version = asnEncode(2, priKeyversion
+			version = asnEncode(INTEGER, priKeyversion
 					.toByteArray());
 			if (version == null || version.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : version is empty");
 			}
 
-			n = asnEncode(2, this.getModulus()
+			n = asnEncode(INTEGER, this.getModulus()
 					.toByteArray());
 			if (n == null || n.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : n is empty");
 			}
-			e = asnEncode(2, this.getPublicExponent()
+			e = asnEncode(INTEGER, this.getPublicExponent()
 					.toByteArray());
 			if (e == null || e.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : e is empty");
 			}
-			d = asnEncode(2, this.getPrivateExponent()
+			d = asnEncode(INTEGER, this.getPrivateExponent()
 					.toByteArray());
 			if (d == null || d.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : d is empty");
 			}
-			p = asnEncode(2, this.getPrimeP().toByteArray());
+			p = asnEncode(INTEGER, this.getPrimeP().toByteArray());
 			if (p == null || p.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : p is empty");
 			}
-			q = asnEncode(2, this.getPrimeQ().toByteArray());
+			q = asnEncode(INTEGER, this.getPrimeQ().toByteArray());
 			if (q == null || q.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : q is empty");
 			}
-			modp = asnEncode(2, this.getPrimeExponentP()
+			modp = asnEncode(INTEGER, this.getPrimeExponentP()
 					.toByteArray());
 			if (modp == null || modp.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : modp is empty");
 			}
-			modq = asnEncode(2, this.getPrimeExponentQ()
+			modq = asnEncode(INTEGER, this.getPrimeExponentQ()
 					.toByteArray());
 			if (modq == null || modq.length == 0) {
 				throw new USCryptoException(
 						"RSA Privatekey ASN.1 Encode Failed : modq is empty");
 			}
-			qinv = asnEncode(2, this.getCrtCoefficient()
+			qinv = asnEncode(INTEGER, this.getCrtCoefficient()
 					.toByteArray());
 			if (qinv == null || qinv.length == 0) {
 				throw new USCryptoException(

@@ -152,14 +152,14 @@ public class USRSAPublicKey extends RSAKeyParameter implements RSAPublicKey {
 		// back.
 		try {
 			// 2 = INTEGER, 48 = SEQUENCE
-			n_byte = asnEncode(2, getModulus()
+			n_byte = asnEncode(INTEGER, getModulus()
 					.toByteArray());
 			if (n_byte == null || n_byte.length == 0) {
 				throw new USCryptoException(
 						"RSA Publickey ASN.1 Encode Failed : n is empty");
 			}
 
-			e_byte = asnEncode(2, getPublicExponent()
+			e_byte = asnEncode(INTEGER, getPublicExponent()
 					.toByteArray());
 			if (e_byte == null || e_byte.length == 0) {
 				throw new USCryptoException(

@@ -1,5 +1,7 @@
 package com.fendetra.uscrypto.math;
 
+import com.fendetra.uscrypto.asymm.KCDSA;
+
 import java.math.BigInteger;
 
 /**
@@ -42,7 +44,7 @@ public class USBigNum {
 	}
 
 	private static int store(BigInteger val, USBigNum r) {
-		if (val.bitLength() > r.pData.length * 32) return 23;	// ERROR_OverModulus
+		if (val.bitLength() > r.pData.length * 32) return KCDSA.ERROR_OverModulus;
 		fromBig(val, r);
 		return 0;
 	}

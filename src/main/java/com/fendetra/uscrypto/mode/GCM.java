@@ -38,7 +38,7 @@ public class GCM implements BlockCipherAEAD {
 		m_blockCipher = cipher;
 		m_blockSize = cipher.getBlockSize();
 
-		if (m_blockSize != 16)
+		if (m_blockSize != BLOCKSIZE)
 			throw new USCryptoException("cipher required with a block size of 16.");
 	}
 
@@ -160,7 +160,7 @@ public class GCM implements BlockCipherAEAD {
 		else
 		{
 			// inBitslen_mod 계산
-			int s = 16 * ((m_nonce.length + 15) / 16) - m_nonce.length;
+			int s = BLOCKSIZE * ((m_nonce.length + 15) / BLOCKSIZE) - m_nonce.length;
 
 			// IV 정수 표현 연산
 			byte[] baNonceLen = USCryptoUtil.intToByteArray(m_nonce.length * 8);
@@ -250,7 +250,7 @@ public class GCM implements BlockCipherAEAD {
 		int m = baX.length / BLOCKSIZE;
 		for (int i = 0; i < m; i++) {
 			for (int j = 0; j < baY.length; j++) {
-				baY[j] = (byte) (baY[j] ^ baX[(16 * i) + j]);
+				baY[j] = (byte) (baY[j] ^ baX[(BLOCKSIZE * i) + j]);
 			}
 
 			baY = gHASH_Multi(baY);
@@ -313,7 +313,7 @@ public class GCM implements BlockCipherAEAD {
 			// 1. A || (0 padding)
 			if(m_initialAssociatedText.length > 0){
 				oBAOS.write(m_initialAssociatedText, 0, m_initialAssociatedText.length);
-				int k = (16 - m_initialAssociatedText.length % 16) % 16;
+				int k = (BLOCKSIZE - m_initialAssociatedText.length % BLOCKSIZE) % BLOCKSIZE;
 				baALen = USCryptoUtil.intToByteArray(m_initialAssociatedText.length * 8);
 				
 				for(int i=0; i<k; i++){
@@ -326,12 +326,12 @@ public class GCM implements BlockCipherAEAD {
 				int r = 0;
 				if(m_forEncryption) {
 					oBAOS.write(output, outOff, inLen);
-					r = (16 - inLen % 16) % 16;
+					r = (BLOCKSIZE - inLen % BLOCKSIZE) % BLOCKSIZE;
 					baCLen = USCryptoUtil.intToByteArray(inLen * 8);
 				}
 				else {
 					oBAOS.write(in, 0, cLen);
-					r = (16 - cLen % 16) % 16;
+					r = (BLOCKSIZE - cLen % BLOCKSIZE) % BLOCKSIZE;
 					baCLen = USCryptoUtil.intToByteArray(cLen * 8);
 				}
 				

@@ -79,17 +79,17 @@ public class KCDSAKeyParm extends ASN1  implements ASymmCipherParam {
 		try
 		{
 			// INTEGER
-			p_byte = asnEncode(2, m_p.toByteArray());
+			p_byte = asnEncode(INTEGER, m_p.toByteArray());
 			if(p_byte == null || p_byte.length == 0)
 				throw new USCryptoException("KCDSA Keyparm ASN.1 Encode Failed : p is empty.");
 			
 			// INTEGER
-			q_byte = asnEncode(2, m_q.toByteArray());
+			q_byte = asnEncode(INTEGER, m_q.toByteArray());
 			if(q_byte == null || q_byte.length == 0)
 				throw new USCryptoException("KCDSA Keyparm ASN.1 Encode Failed : q is empty.");
 			
 			// INTEGER
-			g_byte = asnEncode(2, m_g.toByteArray());
+			g_byte = asnEncode(INTEGER, m_g.toByteArray());
 			if(g_byte == null || g_byte.length == 0)
 				throw new USCryptoException("KCDSA Keyparm ASN.1 Encode Failed : g is empty.");
 			
