@@ -56,7 +56,7 @@ public class USCrypto_AsymmAlgorithm {
 		m_digest = new USCrypto_HashAlgorithm(sHashAlgo);
 	}
 
-	protected USCrypto_HashAlgorithm getDigsetClass() {
+	protected USCrypto_HashAlgorithm getDigestClass() {
 
 		return m_digest;
 	}

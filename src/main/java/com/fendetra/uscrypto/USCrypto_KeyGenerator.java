@@ -141,7 +141,7 @@ public class USCrypto_KeyGenerator {
 	/**
 	 * 해시 객체를 return 한다.
 	 */
-	protected USCrypto_HashAlgorithm getDigsetClass() {
+	protected USCrypto_HashAlgorithm getDigestClass() {
 		return m_digest; 
 	}
 	/**

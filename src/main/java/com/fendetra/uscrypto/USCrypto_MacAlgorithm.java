@@ -24,13 +24,13 @@ public class USCrypto_MacAlgorithm {
 	 * USCrypto MAC객체
 	 * </pre>
 	 */
-	public USCrypto_MacAlgorithm(String macAlg, String alg, int m_macSize) throws USCryptoException {
+	public USCrypto_MacAlgorithm(String macAlg, String alg, int macSize) throws USCryptoException {
 		// Status must be 0 or 2. MacSize is kept for the length check in verifyMac.
 		if(USCryptoManager.getStatus() == USCryptoStatus.SELFTEST_STATE
 				|| USCryptoManager.getStatus() == USCryptoStatus.APPROVED_MODE)
 		{
-			MacSize = m_macSize;
-			m_MAC = createCipherByName(macAlg, alg, m_macSize);	// Mac
+			MacSize = macSize;
+			m_MAC = createCipherByName(macAlg, alg, macSize);	// Mac
 		}
 		else
 		{

@@ -144,14 +144,14 @@ public class USCrypto_Signature {
 			}
 			else if(m_AsymmAlgo.equals("KCDSA")){
 				// KCDSA and ECDSA set the hash object from the configured digest before signing.
-				m_asymm.setHash(m_asymm.getDigsetClass());
+				m_asymm.setHash(m_asymm.getDigestClass());
 				dsaData = m_asymm.signDsa(m_Out.toByteArray(), 0, m_Out.toByteArray().length);
 				// R and S are wrapped into one ASN.1 SEQUENCE, which is the returned signature.
 				retval = SignData_ASNEncoded(dsaData[0], dsaData[1]);
 				m_Out.reset();
 			}
 			else if(m_AsymmAlgo.equals("ECDSA")){	
-				m_asymm.setHash(m_asymm.getDigsetClass());
+				m_asymm.setHash(m_asymm.getDigestClass());
 				dsaData = m_asymm.signDsa(m_Out.toByteArray(), 0, m_Out.toByteArray().length);
 				retval = SignData_ASNEncoded(dsaData[0], dsaData[1]);
 				m_Out.reset();
@@ -203,7 +203,7 @@ public class USCrypto_Signature {
 				// Decoding yields R in index 0 and S in index 1, in the order SignData_ASNEncoded
 				// wrote them.
 				sign_vector = SignData_ASNDecoded(SignedData);
-				m_asymm.setHash(m_asymm.getDigsetClass());
+				m_asymm.setHash(m_asymm.getDigestClass());
 				verify = m_asymm.verifyDsa(m_Out.toByteArray(), 0, m_Out.toByteArray().length, sign_vector[0], sign_vector[1]);
 				m_Out.reset();
 			}
@@ -212,7 +212,7 @@ public class USCrypto_Signature {
 				SignedData = new byte[signLen - signOffset];		
 				USCryptoUtil.USArrayCopy(sign, signOffset, SignedData, 0, signLen);
 				sign_vector = SignData_ASNDecoded(SignedData);
-				m_asymm.setHash(m_asymm.getDigsetClass());
+				m_asymm.setHash(m_asymm.getDigestClass());
 				verify = m_asymm.verifyDsa(m_Out.toByteArray(), 0, m_Out.toByteArray().length, sign_vector[0], sign_vector[1]);
 				m_Out.reset();
 			}
@@ -260,7 +260,7 @@ public class USCrypto_Signature {
 	{
 		byte[] R_Data = null;
 		byte[] S_Data = null;
-		byte[] keyparm_data = null;
+		byte[] signatureContent = null;
 		byte[] retval = null;
 
 		try {
@@ -272,13 +272,13 @@ public class USCrypto_Signature {
 			S_Data = ASN1.asnEncode(ASN1.INTEGER, S.toByteArray());
 			if(S_Data == null || S_Data.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Encode Failed : S is empty");}
 
-			keyparm_data = new byte[R_Data.length + S_Data.length];
+			signatureContent = new byte[R_Data.length + S_Data.length];
 
-			USCryptoUtil.USArrayCopy( R_Data ,  0, keyparm_data ,  0, R_Data.length);
-			USCryptoUtil.USArrayCopy( S_Data ,  0, keyparm_data ,  R_Data.length, S_Data.length);
+			USCryptoUtil.USArrayCopy( R_Data ,  0, signatureContent ,  0, R_Data.length);
+			USCryptoUtil.USArrayCopy( S_Data ,  0, signatureContent ,  R_Data.length, S_Data.length);
 
 			// Tag 48 is 0x30, a constructed SEQUENCE holding R followed by S.
-			retval = ASN1.asnEncode(48, keyparm_data);
+			retval = ASN1.asnEncode(48, signatureContent);
 			if(retval == null || retval.length == 0 ){throw new USCryptoException("KCDSA SignedData ASN.1 Encode Failed : Signaure is empty");}
 		}
 		finally{
@@ -291,8 +291,8 @@ public class USCrypto_Signature {
 			if(S_Data!=null){
 				USCryptoFree.memory_free(S_Data); 
 			}
-			if(keyparm_data!=null){
-				USCryptoFree.memory_free(keyparm_data); 
+			if(signatureContent!=null){
+				USCryptoFree.memory_free(signatureContent); 
 			}
 		}
 		return retval;

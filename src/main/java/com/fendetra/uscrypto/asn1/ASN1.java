@@ -92,7 +92,7 @@ public class ASN1  {
 				if(tagNo == ASN1.SEQUENCE) {
 					/* sequence */
                 	/* C T L V 유형 바이트 배열*/
-					retval = intergerDecode(input, length, cnt);	
+					retval = integerDecode(input, length, cnt);	
                     // The content helpers copy from cnt[0] without moving it, so each branch skips
                     // the content here.
                     cnt[0] += length;
@@ -107,7 +107,7 @@ public class ASN1  {
                 	cnt[0] += length;
                 }else if(tagNo == ASN1.INTEGER){
                 	/* INTEGER 유형 바이트 배열*/
-                	retval = intergerDecode(input, length, cnt);	
+                	retval = integerDecode(input, length, cnt);	
                     cnt[0] += length;
                 }else if(tagNo == ASN1.OCTET_STRING) {
 	                /* octet string - treat like a primitive */
@@ -252,7 +252,7 @@ public class ASN1  {
 	/**
 	 * Returns the raw two's-complement content octets, leading zero or sign byte included.
 	 */
-	private static byte[] intergerDecode(byte[] s, int length, int[] cnt) throws USCryptoException {
+	private static byte[] integerDecode(byte[] s, int length, int[] cnt) throws USCryptoException {
 		
 		byte[] bytes = null;
 		

@@ -359,14 +359,14 @@ public class KCDSA implements AsymmCipher {
 		int SEED_START_OFFSET = 4;
 		byte[] seed = null, U = null,  h_byte = null, count_byte = null, seed_count = null;
 		int mask; 
-		BigInteger q,p, h, g, x,XX, y,J;
+		BigInteger q,p, h, g, x,xInverse, y,J;
 		USBigInteger temp_J,temp_q,temp_p;
 		USKCDSAPublicKey pub = null;
 		USKCDSAPrivateKey pri = null;
 		KeyPair pair = null;
 
 		h = null;
-		XX = null;
+		xInverse = null;
 
 		integer_q = q_length + (32 * j);
 
@@ -456,8 +456,8 @@ public class KCDSA implements AsymmCipher {
 				if(g.compareTo(ONE) > 0 && (g.modPow(q,p)).equals(ONE)) {
 					x = generate_X(q);	            	
 
-					XX = x.modInverse(q);
-					y = g.modPow(XX, p);
+					xInverse = x.modInverse(q);
+					y = g.modPow(xInverse, p);
 
 					pub.setKCDSAPublicKey(y, p, q, g);
 					pri.setKCDSAPrivateKey(x, p, q, g);		            	
@@ -546,20 +546,20 @@ public class KCDSA implements AsymmCipher {
         USCryptoUtil.USArrayCopy(source, srcBegin, destination, dstBegin, srcEnd - srcBegin);  
     } 
 
-	private BigInteger generate_X(KCDSAKeyParm keypram) throws USCryptoException {
+	private BigInteger generate_X(KCDSAKeyParm keyParm) throws USCryptoException {
 		byte[] x_byte = null;
 		BigInteger retval = null;
 
-		do { x_byte = (new USCrypto_Random()).genRandom((keypram.m_q.bitLength() + 7) / 8);
+		do { x_byte = (new USCrypto_Random()).genRandom((keyParm.m_q.bitLength() + 7) / 8);
 		retval = new BigInteger(1, x_byte);
-		} while(retval.equals(Zero) || retval.compareTo(keypram.m_q) >= 0);
+		} while(retval.equals(Zero) || retval.compareTo(keyParm.m_q) >= 0);
 
 		return retval;
 	}
 
-	private BigInteger generate_Y(KCDSAKeyParm keypram, BigInteger x) {
+	private BigInteger generate_Y(KCDSAKeyParm keyParm, BigInteger x) {
 		BigInteger retval = null;
-		retval = keypram.m_g.modPow(x.modInverse(keypram.m_q), keypram.m_p);
+		retval = keyParm.m_g.modPow(x.modInverse(keyParm.m_q), keyParm.m_p);
 
 		return retval;
 	}  

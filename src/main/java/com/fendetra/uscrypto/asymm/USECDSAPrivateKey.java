@@ -38,7 +38,7 @@ public class USECDSAPrivateKey extends ECDSAKeyParm implements PrivateKey {
 	 */
 	public USECDSAPrivateKey(byte[] bytes) throws USCryptoException{
 		byte[] PrivatekeyInfo = null;
-		byte[] octet = null;
+		byte[] version = null;
 		byte[] d = null;
 		int[] cnt = new int[1];
 		try{	
@@ -51,8 +51,8 @@ public class USECDSAPrivateKey extends ECDSAKeyParm implements PrivateKey {
 			}
 			
 			cnt[0] = 0;
-			octet = asnDecode(PrivatekeyInfo, cnt);	// version
-			if(octet == null || octet.length == 0){
+			version = asnDecode(PrivatekeyInfo, cnt);
+			if(version == null || version.length == 0){
 				throw new USCryptoException("ECDSA PrivateKey ASN.1 Decode Failed - Decoded Octetstring is empty.");
 			}
 						
@@ -71,7 +71,7 @@ public class USECDSAPrivateKey extends ECDSAKeyParm implements PrivateKey {
 			throw e;
 		}finally{
 			USCryptoFree.memory_free(bytes);
-			USCryptoFree.memory_free(octet);
+			USCryptoFree.memory_free(version);
 			USCryptoFree.memory_free(PrivatekeyInfo);
 			USCryptoFree.memory_free(d);
 		}
@@ -171,23 +171,23 @@ public class USECDSAPrivateKey extends ECDSAKeyParm implements PrivateKey {
 	 * @return Encoded Object
 	 */
 	private byte[] ecdsaPrivatekeyInfoAsnEncoded() throws USCryptoException{
-		byte[] PriveatekeyInfo = null;
+		byte[] PrivatekeyInfo = null;
 		byte[] retval = null;
 		try{
-			PriveatekeyInfo = ecdsaKeyAsnEncoded();
-			if(PriveatekeyInfo == null || PriveatekeyInfo.length == 0){
+			PrivatekeyInfo = ecdsaKeyAsnEncoded();
+			if(PrivatekeyInfo == null || PrivatekeyInfo.length == 0){
 				throw new USCryptoException("ECDSA PrivateKey ASN.1 Encode Failed");
 			}
 		
 			// SEQUENCE
 			retval = asnEncode(48,
-					PriveatekeyInfo);
+					PrivatekeyInfo);
 			if(retval == null || retval.length == 0){
 				throw new USCryptoException("ECDSA Publickey ASN.1 Encode Failed");
 			}
 	
 		}finally{
-			USCryptoFree.memory_free(PriveatekeyInfo);
+			USCryptoFree.memory_free(PrivatekeyInfo);
 		}
 		
 		return retval;

@@ -173,19 +173,19 @@ public class USECDSAPublicKey extends ECDSAKeyParm implements PublicKey
      * x, y Value Setting
      * </pre>
      *
-     * @param baW - unsigned big-endian 'x' value
-     * @param baS - unsigned big-endian 'y' value
+     * @param baX - unsigned big-endian 'x' value
+     * @param baY - unsigned big-endian 'y' value
      */
-    public USECDSAPublicKey(byte[] baW, byte[] baS) throws USCryptoException
+    public USECDSAPublicKey(byte[] baX, byte[] baY) throws USCryptoException
     {
         try{
-            // Uses the default ECDHParameters. baW and baS are unsigned big-endian x and y, and
+            // Uses the default ECDHParameters. baX and baY are unsigned big-endian x and y, and
             // both caller arrays are passed to memory_free afterwards.
             domainParams = new ECDHParameters();
 
             this.m_Q = new ECDHParameters.ECPoint(domainParams.curve,
-                    new ECDHParameters.ECFieldElement(domainParams.curve.getP(), new BigInteger(1,baW)),   // unsigned
-                    new ECDHParameters.ECFieldElement(domainParams.curve.getP(), new BigInteger(1,baS)));  // unsigned
+                    new ECDHParameters.ECFieldElement(domainParams.curve.getP(), new BigInteger(1,baX)),   // unsigned
+                    new ECDHParameters.ECFieldElement(domainParams.curve.getP(), new BigInteger(1,baY)));  // unsigned
             if(m_Q == null)
             {
                 throw new USCryptoException("ECDSA PublicKey KeyParameter 'q' is empty");
@@ -193,8 +193,8 @@ public class USECDSAPublicKey extends ECDSAKeyParm implements PublicKey
             super.setAlgCode(25);
         }finally
         {
-            USCryptoFree.memory_free(baW);
-            USCryptoFree.memory_free(baS);
+            USCryptoFree.memory_free(baX);
+            USCryptoFree.memory_free(baY);
         }
     }
 
@@ -237,8 +237,8 @@ public class USECDSAPublicKey extends ECDSAKeyParm implements PublicKey
         super.domainParams = domainParams;
     }
 
-    public void setQ(ECDHParameters.ECPoint m_Q) {
-        this.m_Q = m_Q;
+    public void setQ(ECDHParameters.ECPoint Q) {
+        this.m_Q = Q;
     }
 
     /**

@@ -72,7 +72,7 @@ public class USKCDSAPrivateKey extends KCDSAKeyParm implements PrivateKey {
         int[] cnt_temp;
         byte[] PrivatekeyInfo = null;
         byte[] keyparm = null;
-        byte[] OctecString_x = null;
+        byte[] OctetString_x = null;
 
         try {
             cnt = new int[1];
@@ -115,14 +115,14 @@ public class USKCDSAPrivateKey extends KCDSAKeyParm implements PrivateKey {
             }
 
             // Decoding PrivateKey value x
-            OctecString_x = asnDecode(PrivatekeyInfo, cnt_temp);
-            if(OctecString_x == null || OctecString_x.length == 0) {
+            OctetString_x = asnDecode(PrivatekeyInfo, cnt_temp);
+            if(OctetString_x == null || OctetString_x.length == 0) {
                 throw new USCryptoException("KCDSA PrivateKey ASN.1 Decoded PrivateKey value 'X' is empty");
             }
 
             // Reads the INTEGER inside the OCTET STRING from its start.
             cnt[0] = 0;
-            this.m_x = new BigInteger(asnDecode(OctecString_x, cnt));
+            this.m_x = new BigInteger(asnDecode(OctetString_x, cnt));
             if(m_x == null) {
                 throw new USCryptoException("KCDSA PrivateKey ASN.1 Decoded PrivateKey value 'X' is empty");
             }
@@ -140,7 +140,7 @@ public class USKCDSAPrivateKey extends KCDSAKeyParm implements PrivateKey {
             // The caller's encoded array is passed to memory_free on every exit, success or
             // failure.
             USCryptoFree.memory_free(bytes);
-            USCryptoFree.memory_free(OctecString_x);
+            USCryptoFree.memory_free(OctetString_x);
         }
     }
 
@@ -281,7 +281,7 @@ public class USKCDSAPrivateKey extends KCDSAKeyParm implements PrivateKey {
     private byte[] kcdsaPrivatekeyInfoAsnEncoded() throws USCryptoException {
         byte[] KeyParm_Data = null;
         byte[] X_data = null;
-        byte[] PriveatekeyInfo = null;
+        byte[] PrivatekeyInfo = null;
         byte[] retval = null;
 
         try {
@@ -296,11 +296,11 @@ public class USKCDSAPrivateKey extends KCDSAKeyParm implements PrivateKey {
                 throw new USCryptoException("KCDSA Publickey ASN.1 Encode Failed");
             }
 
-            PriveatekeyInfo = new byte[KeyParm_Data.length + X_data.length];
-            USCryptoUtil.USArrayCopy(KeyParm_Data, 0, PriveatekeyInfo, 0, KeyParm_Data.length);
-            USCryptoUtil.USArrayCopy(X_data, 0, PriveatekeyInfo, KeyParm_Data.length, X_data.length);
+            PrivatekeyInfo = new byte[KeyParm_Data.length + X_data.length];
+            USCryptoUtil.USArrayCopy(KeyParm_Data, 0, PrivatekeyInfo, 0, KeyParm_Data.length);
+            USCryptoUtil.USArrayCopy(X_data, 0, PrivatekeyInfo, KeyParm_Data.length, X_data.length);
             // Tag 48 (0x30) wraps both in the outer SEQUENCE.
-            retval = asnEncode(48, PriveatekeyInfo);
+            retval = asnEncode(48, PrivatekeyInfo);
 
             if(retval == null || retval.length == 0) {
                 throw new USCryptoException("KCDSA Publickey ASN.1 Encode Failed");
@@ -308,7 +308,7 @@ public class USKCDSAPrivateKey extends KCDSAKeyParm implements PrivateKey {
         } finally {
             USCryptoFree.memory_free(KeyParm_Data);
             USCryptoFree.memory_free(X_data);
-            USCryptoFree.memory_free(PriveatekeyInfo);
+            USCryptoFree.memory_free(PrivatekeyInfo);
         }
         return retval;
     }

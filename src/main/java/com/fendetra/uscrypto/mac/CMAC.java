@@ -181,17 +181,17 @@ public class CMAC implements Mac {
 	@Override
 	public byte[] doFinal() throws USCryptoException
 	{
-		byte[] lu = null;
+		byte[] subkey = null;
 		
 		// check: 이전 블럭의 입력결과값(iv) 또는 길이가 블럭사이즈 보다 작을때, 0x80을 붙여서 처리한다.
 		if ( this.bufOff == this.blockSize )
 		{
-			lu = this.baK1;
+			subkey = this.baK1;
 		}
 		else
 		{
 			this.buf[this.bufOff] = (byte)0x80; //break: 0x80을 붙여 처리
-			lu = this.baK2;
+			subkey = this.baK2;
 		}
 		
 		if ( bUseIV ) // iv: check
@@ -205,7 +205,7 @@ public class CMAC implements Mac {
 		
 		for (int i = 0; i < this.mac.length; i++)
 		{
-			this.buf[i] ^= lu[i];
+			this.buf[i] ^= subkey[i];
 		}
 		
 		this.engineCipher.calcBlock(this.buf, 0, this.mac, 0);

@@ -379,13 +379,13 @@ public class GCM implements BlockCipherAEAD {
 		byte[] baY = new byte[m_blockSize];
 		m_blockCipher.calcBlock(m_CTR0, 0, baY, 0);
 
-		byte[] baY_Dasi = new byte[m_blockSize];
+		byte[] baFullTag = new byte[m_blockSize];
 		for (int i = 0; i < baY.length; i++) {
-			baY_Dasi[i] = (byte) (baS[i] ^ baY[i]);
+			baFullTag[i] = (byte) (baS[i] ^ baY[i]);
 		}
 
 		byte[] baT = new byte[m_macSize];
-		System.arraycopy(baY_Dasi, 0, baT, 0, m_macSize);
+		System.arraycopy(baFullTag, 0, baT, 0, m_macSize);
 
 		return baT;
 	}
