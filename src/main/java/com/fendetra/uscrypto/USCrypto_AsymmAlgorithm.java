@@ -119,7 +119,7 @@ public class USCrypto_AsymmAlgorithm {
 
 		for (int i = 2; i != baEM.length - baData.length - 1; i++) {
 			while (baEM[i] == 0) {
-				baEM[i] = (byte) oRandom.genRandom(1)[0];
+				baEM[i] = oRandom.genRandom(1)[0];
 			}
 		}
 		// 00(pading) 뒤에 message가 나옴.
@@ -267,7 +267,7 @@ public class USCrypto_AsymmAlgorithm {
 		}
 		// during testing length of data and PS index => k
 
-		baEM = new byte[(int) checkLen];
+		baEM = new byte[checkLen];
 
 		if (baRSADP.length == baEM.length + 1 && baRSADP[0] == 0) {
 
@@ -918,10 +918,6 @@ public class USCrypto_AsymmAlgorithm {
 
 		} finally {
 			// Clean up
-			if (input != null) {
-
-				USCryptoFree.memory_free(input);
-			}
 			if (input != null) {
 
 				USCryptoFree.memory_free(input);

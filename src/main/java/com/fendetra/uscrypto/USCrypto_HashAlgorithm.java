@@ -130,10 +130,7 @@ public class USCrypto_HashAlgorithm {
 			if(in == null || in.length < 1)
 				throw new USCryptoException("MessageDigest input data is empty.");
 			
-			int inOff = 0;
-			int len = in.length;
-			
-			update(in, inOff, len);
+			update(in, 0, in.length);
 		}catch (USCryptoException e) {
 			throw new USCryptoException("update failed");
 		}

@@ -55,7 +55,7 @@ public class USCrypto_MacAlgorithm {
 
 			Object[] oaParam = new Object[2];
 			oaParam[0] = new String(alg);
-			oaParam[1] = new Integer(macSize);	// MACSIZE
+			oaParam[1] = macSize;	// MACSIZE
 			cipher = (Mac) construct.newInstance(oaParam);
 		}catch(InvocationTargetException ite)
 		{

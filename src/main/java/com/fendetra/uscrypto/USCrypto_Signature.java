@@ -135,7 +135,6 @@ public class USCrypto_Signature {
 	 */
 	public byte[] sign() throws USCryptoException {
 		byte[] retval = null;
-		byte[] encodedata = null;
 		BigInteger[] dsaData = null;
 
 		try {							
@@ -163,9 +162,6 @@ public class USCrypto_Signature {
 			// Resetting here clears buffered data on every path, including failures, so the next
 			// operation starts empty.
 			m_Out.reset();
-			if( encodedata != null ){
-				USCryptoFree.memory_free(encodedata);
-			}
 		}
 		return retval;
 	}
@@ -183,8 +179,6 @@ public class USCrypto_Signature {
 	}
 
 	private boolean verify( byte[] sign, int signOffset, int signLen ) throws USCryptoException {
-		byte[] decodeData = null;
-		byte[] hashout = null;
 		boolean verify = false;
 		BigInteger[] sign_vector = null;
 		byte[] SignedData = null;
@@ -221,12 +215,6 @@ public class USCrypto_Signature {
 		} finally {
 			if( sign != null ){
 				USCryptoFree.memory_free(sign);
-			}
-			if( decodeData != null ){
-				USCryptoFree.memory_free(decodeData);
-			}
-			if( hashout != null ){
-				USCryptoFree.memory_free(hashout);
 			}
 			if( SignedData != null ){
 				USCryptoFree.memory_free(SignedData);

@@ -58,32 +58,24 @@ public class USCrypto_SymmAlgorithm {
 
 	public void setAlgorithm(String algorithmName, String algMode, String padding) throws USCryptoException{
 		BlockCipher engine_block = null;
-		String alg= null;
-		String mod = null;
-		String pad = null;
-
-		
-		alg =algorithmName;
-		mod =algMode;
-		pad =padding;
 		try{
-			if( alg ==  null){
+			if( algorithmName ==  null){
 				throw new USCryptoException("block cipher algorithm data is empty.");
 			}
-			if( mod ==  null){
+			if( algMode ==  null){
 				throw new USCryptoException("block cipher mode data is empty.");
 			}
-			if( pad == null){
+			if( padding == null){
 				throw new USCryptoException("padding data is empty.");	
 			}
-			if( !mod.equalsIgnoreCase("CCM") && !mod.equalsIgnoreCase("GCM") ){
-				if( pad.trim().equals("")){
+			if( !algMode.equalsIgnoreCase("CCM") && !algMode.equalsIgnoreCase("GCM") ){
+				if( padding.trim().equals("")){
 					throw new USCryptoException("padding data is empty.");
 				}
 			}
 			
 			engine_block = createCipherByName(algorithmName);			
-			if( mod.toUpperCase().equals("CCM") || mod.toUpperCase().equals("GCM") ){
+			if( algMode.toUpperCase().equals("CCM") || algMode.toUpperCase().equals("GCM") ){
 				m_blockAEAD = createCipherByNameAEAD(algMode, engine_block);
 			}else{
 				m_block = createCipherByName(algMode, engine_block);
@@ -154,8 +146,6 @@ public class USCrypto_SymmAlgorithm {
 	 */
 	public void init(boolean type, byte[] key, byte[] iv) throws USCryptoException {
 		CipherParam dataKey = null;
-		AEADParam AeadParam = null;
-		int macsize = 16;
 		try {
 			if( key == null || key.length == 0 || key.length < 0 ) {
 				throw new USCryptoException("Key is empty.");
@@ -192,7 +182,6 @@ public class USCrypto_SymmAlgorithm {
 	 */
 	public void init(boolean type, byte[] key, byte[] nonce, byte[] aad, int tLen) throws USCryptoException {
 		CipherParam dataKey = null;
-		int macsize = 16;
 		try {
 			if( key == null || key.length == 0 || key.length < 0 ) {
 				throw new USCryptoException("Key is empty.");

@@ -82,7 +82,6 @@ public class ECDH {
 	   * @throws USCryptoException
 	   */
 	public ECDHPublicKeyParam engineDoPhase(ECDHPublicKeyParam key, boolean lastPhase) throws USCryptoException {
-		boolean bLastPhase = lastPhase;
 		ECPoint r = null;
 		
 		if( key == null ){
@@ -106,7 +105,7 @@ public class ECDH {
 				}else{
 					// every phase keeps the shared point for engineGenerateSecret
 					result = r;
-					if(!bLastPhase) return null;
+					if(!lastPhase) return null;
 				}
 			}catch(USCryptoException e){
 				// Every failure in the block, including a zero x-coordinate, surfaces with this
@@ -114,8 +113,7 @@ public class ECDH {
 				throw new USCryptoException("Invalid KeyAgreement!");	
 			}
 		}
-		ECDHPublicKeyParam key_r = new ECDHPublicKeyParam(key.getParams(), r);		
-		return key_r;
+		return new ECDHPublicKeyParam(key.getParams(), r);
 	}
 	/**
 	   * step 4 and 5

@@ -147,7 +147,7 @@ public class ECDSA implements AsymmCipher {
 					ECDHParameters.ECPoint P = P_project.projectiveToAffine();	
 					x = P.getX().toBigInteger();
 					r = x.mod(n);
-					d = ((USECDSAPrivateKey) m_key).getD();
+					d = prikey.getD();
 					kInv = k.modInverse(n);
 					s = kInv.multiply(e.add(d.multiply(r).mod(n))).mod(n);
 				}while(r.equals(Zero));
@@ -183,7 +183,7 @@ public class ECDSA implements AsymmCipher {
 
 	public boolean verifySignature(byte[] message, int offset, int len, BigInteger r, BigInteger s) throws USCryptoException {
 		boolean                 result = false;
-		BigInteger             e_prime = null;;
+		BigInteger             e_prime = null;
 		BigInteger             n = null;
 		BigInteger             c = null;
 		BigInteger             u1 = null;

@@ -232,7 +232,6 @@ public class KCDSA implements AsymmCipher {
 			if( Count == ( 1 << 24 ) ){ 
 				return CTR_FATAL_ERROR; 
 			} 
-			tmp = 0; 
 			tmp = USBigNum.BIG_W2B(Count); 
 
 			tSeed[SeedLen]= (byte) (tmp&0xFF); 
@@ -354,8 +353,7 @@ public class KCDSA implements AsymmCipher {
 	}
 
 	public KeyPair generateKeyPair(int p_length, int q_length) throws USCryptoException { 
-		int j = 0;
-		int i, count = 0, integer_q = 0;
+		int i, count = 0;
 		int SEED_START_OFFSET = 4;
 		byte[] seed = null, U = null,  h_byte = null, count_byte = null, seed_count = null;
 		int mask; 
@@ -367,8 +365,6 @@ public class KCDSA implements AsymmCipher {
 
 		h = null;
 		xInverse = null;
-
-		integer_q = q_length + (32 * j);
 
 		try {	        
 			mask = 0xFF;        
@@ -384,7 +380,7 @@ public class KCDSA implements AsymmCipher {
 			SecureRandom rand = new SecureRandom();
 			do { 
 				seed = usrandom.genRandom(q_length /8);
-				U = PRNG(q_length, seed, p_length - integer_q - 4); 
+				U = PRNG(q_length, seed, p_length - q_length - 4); 
 				U[0] |= 0x80; 
 				U[(U.length - 1)] |= 0x01;   
 
@@ -401,7 +397,7 @@ public class KCDSA implements AsymmCipher {
 					count = 0;
 
 					do { 
-						U = PRNG(q_length, seed, p_length - integer_q - 4); 
+						U = PRNG(q_length, seed, p_length - q_length - 4); 
 						U[0] |= 0x80;  
 						U[(U.length - 1)] |= 0x01;                      
 						J = new BigInteger(1,U);
@@ -630,8 +626,6 @@ public class KCDSA implements AsymmCipher {
 
 				z_temp = BigToBytes(z);
 
-				h = new byte[m_digest.getDigestSize()];
-
 				m_digest.update(z_temp, 0, z_temp.length);
 				m_digest.update(message, offset, len);
 
@@ -708,12 +702,10 @@ public class KCDSA implements AsymmCipher {
 
 				z = y.mod(BigInteger.valueOf(2).pow(512));
 				z_temp = BigToBytes(z);
-				h = null;
 
 				m_digest.update(z_temp, 0, z_temp.length);
 				m_digest.update(message, offset, len);
 
-				h = new byte[m_digest.getDigestSize()];
 				h = m_digest.digest();
 
 				if(h == null || h.length < 0) return false;
@@ -735,8 +727,7 @@ public class KCDSA implements AsymmCipher {
 				//gen_w_byte
 				w_byte = BigToBytes(w);
 
-				ver=null; m_digest.update(w_byte, 0, w_byte.length);
-				ver = new byte[m_digest.getDigestSize()];
+				m_digest.update(w_byte, 0, w_byte.length);
 				ver = m_digest.digest();
 
 				if(ver == null || ver.length < 0) return false;

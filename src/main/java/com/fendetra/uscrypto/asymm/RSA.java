@@ -377,16 +377,10 @@ public class RSA implements AsymmCipher {
 
 		USRSAPrivateCrtKey		prikey		= null;
 
-		int					chkInOff	= 0;
-		int					chkInLen	= 0;
-
-		chkInOff	= inOff;
-		chkInLen	= inLen;
-
 		try {
 			prikey = (USRSAPrivateCrtKey)m_key;
 
-			if(chkInOff == 0 && chkInLen == in.length) {
+			if(inOff == 0 && inLen == in.length) {
 				block = in;
 			}
 			else {

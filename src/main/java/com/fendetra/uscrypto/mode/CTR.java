@@ -35,7 +35,7 @@ public class CTR implements BlockCipher {
 			// A whole block is always processed, so in and out each need blockSize bytes from
 			// their offsets.
 			for( int i=0; i<m_counterOut.length; i++) {
-				out[outOff + i] = ( byte)( ( ( byte)m_counterOut[i] ) ^ ( byte )in[inOff + i]);
+				out[outOff + i] = ( byte)( m_counterOut[i] ^ in[inOff + i]);
 			}
 			
 			// increment the counter as a big-endian number

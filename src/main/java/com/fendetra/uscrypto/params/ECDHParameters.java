@@ -758,7 +758,7 @@ public class ECDHParameters implements ASymmCipherParam {
 			BigInteger p = this.curve.getP();
 			
 			BigInteger z12, z13, temp1, temp2, z02;
-			if (P1.getZ().equals(ONE)) { P1.getZ();
+			if (P1.getZ().equals(ONE)) {
 				z13 = P1.getZ();
 				temp1 = this.getX();
 			}
