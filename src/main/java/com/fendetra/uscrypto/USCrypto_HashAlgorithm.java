@@ -93,7 +93,6 @@ public class USCrypto_HashAlgorithm {
 			digest = (MessageDigest) construct.newInstance();
 
 		} catch (Exception e) {
-			e.getStackTrace();
 			// A missing class, a missing constructor and a class that is not a MessageDigest all
 			// end in this one exception.
 			throw new USCryptoException("createAlgByName failed");

@@ -96,8 +96,8 @@ public class CMAC implements Mac {
 		this.engineCipher.calcBlock(this.buf, 0, baL, 0); // L = E(K, 0^n) 
 		this.reset();	// a new message starts a new chain
 				
-		this.baK1 = genSecretKey(baL);
-		this.baK2 = genSecretKey(this.baK1);
+		this.baK1 = genSubkey(baL);
+		this.baK2 = genSubkey(this.baK1);
 	}
 
 
@@ -240,14 +240,14 @@ public class CMAC implements Mac {
 	 * Doubling in GF(2^128): shift left one bit and, if a bit fell out, XOR 0x87, the reduction
 	 * constant for 128-bit blocks, into the last byte.
 	 */
-	private byte[] genSecretKey(byte[] baParam)
+	private byte[] genSubkey(byte[] baParam)
 	{
-		byte[] baSecretKey = new byte[baParam.length];
+		byte[] baSubkey = new byte[baParam.length];
 		
-		int iMSB1 = shiftLeft(baParam, baSecretKey);
+		int iMSB1 = shiftLeft(baParam, baSubkey);
 		if(iMSB1 != 0) // if the shifted-out MSB was set
-			baSecretKey[baSecretKey.length-1] ^= 0x87;
+			baSubkey[baSubkey.length-1] ^= 0x87;
 
-		return baSecretKey;
+		return baSubkey;
 	}
 }

@@ -176,7 +176,6 @@ public class HMAC implements Mac {
 		} 
 		catch (Exception e) 
 		{
-			e.getStackTrace();
 			throw new USCryptoException("createAlgByName failed");
 
 		}

@@ -245,7 +245,7 @@ public class HashDRBG implements DRBGCONST {
     /**
      * Hash DRBG Method
      * required_number_of_bytes = 55
-     * m_outlen = 32
+     * outlen = 32
      * <p>
      * SHA256 : 32 byte
      */
@@ -257,7 +257,7 @@ public class HashDRBG implements DRBGCONST {
         byte[] hashval = null;
         byte[] counter_8bit_string = null;
 
-        int m_outlen = 0;
+        int outlen = 0;
         int len = 0;
         int no_of_bits_to_return = 0;
         int remaining = 0;
@@ -267,10 +267,10 @@ public class HashDRBG implements DRBGCONST {
         USCrypto_HashAlgorithm MD = null;
 
         try {
-            m_outlen = rngcontext.outlen;
+            outlen = rngcontext.outlen;
             // This is the block count rounded up. For example, 55 bytes with outlen 32 gives (55 +
             // 31) / 32 = 2 blocks: 32 bytes, then 23.
-            len = (required_number_of_bytes + m_outlen - 1) / m_outlen;
+            len = (required_number_of_bytes + outlen - 1) / outlen;
             // The bit count is an int, so requests above 268435455 bytes overflow it.
             no_of_bits_to_return = required_number_of_bytes * 8;
             remaining = required_number_of_bytes;
@@ -300,12 +300,12 @@ public class HashDRBG implements DRBGCONST {
 
                 // outlen must not exceed the 32-byte SHA-256 digest, because each copy reads up to
                 // outlen bytes from hashval.
-                int frag_len = m_outlen;
+                int frag_len = outlen;
                 if (frag_len > remaining) {
                     frag_len = remaining;
                 }
 
-                USCryptoUtil.USArrayCopy(hashval, 0, temp, i * m_outlen, frag_len);
+                USCryptoUtil.USArrayCopy(hashval, 0, temp, i * outlen, frag_len);
                 USCryptoFree.memory_free(hashval);
                 remaining = remaining - frag_len;
                 counter = counter + 1;
@@ -326,12 +326,12 @@ public class HashDRBG implements DRBGCONST {
      * Hash DRBG Method
      * SHA256 : 8bit * 32 b
      */
-    private void hash_gen(byte[] outData, byte[] v, int m_seedlen, int requested_number_of_bytes) throws USCryptoException {
+    private void hash_gen(byte[] outData, byte[] v, int seedlen, int requested_number_of_bytes) throws USCryptoException {
 
         byte[] data = null;
         byte[] w_i = null;
 
-        int m_outlen = 0;
+        int outlen = 0;
         int m = 0;
         int remaining = 0;
         int i = 0;
@@ -343,10 +343,10 @@ public class HashDRBG implements DRBGCONST {
 
             // The block size here is fixed at 32, the SHA-256 digest size, and does not depend on
             // rngcontext.outlen.
-            m_outlen = 32;
+            outlen = 32;
             // For example, 100 requested bytes gives 4 blocks, and the last one contributes 4
             // bytes. A request of 0 hashes nothing and leaves outData untouched.
-            m = (requested_number_of_bytes + m_outlen - 1) / m_outlen;
+            m = (requested_number_of_bytes + outlen - 1) / outlen;
             remaining = requested_number_of_bytes;
             // The loop works on a copy, so these per-block increments never reach rngcontext.V.
             data = new byte[v.length];
@@ -358,12 +358,12 @@ public class HashDRBG implements DRBGCONST {
 
                 w_i = MD.digest();
 
-                int frag_len = m_outlen;
+                int frag_len = outlen;
                 if (frag_len > remaining) {
                     frag_len = remaining;
                 }
 
-                USCryptoUtil.USArrayCopy(w_i, 0, outData, i * m_outlen, frag_len);
+                USCryptoUtil.USArrayCopy(w_i, 0, outData, i * outlen, frag_len);
                 // The counter is incremented modulo 2^(8 * v.length). A last byte of FF becomes 00
                 // and the carry moves into the next byte up.
                 data = addbits_carry(data, intToByteArray(1));
