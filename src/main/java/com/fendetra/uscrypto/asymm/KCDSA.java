@@ -492,7 +492,7 @@ public class KCDSA implements AsymmCipher {
 		xseed=PRNG(q.bitLength(),oupri,q.bitLength());
 		XSEED = new BigInteger(1, xseed); 
 
-		TWO_POW_b = BigInteger.valueOf(2).pow(q.bitLength());
+		TWO_POW_b = TWO.pow(q.bitLength());
 
 		XVAL = XKEY.add(XSEED);
 		XVAL = XVAL.mod(TWO_POW_b);
@@ -622,7 +622,7 @@ public class KCDSA implements AsymmCipher {
 				x = prikey.getX();
 				y = prikey.getG().modPow(x.modInverse(prikey.getQ()), prikey.getP());
 
-				z = y.mod(BigInteger.valueOf(2).pow(512));
+				z = y.mod(TWO.pow(512));
 
 				z_temp = BigToBytes(z);
 
@@ -700,7 +700,7 @@ public class KCDSA implements AsymmCipher {
 				//gen_z  
 				y = publickey.getY();
 
-				z = y.mod(BigInteger.valueOf(2).pow(512));
+				z = y.mod(TWO.pow(512));
 				z_temp = BigToBytes(z);
 
 				m_digest.update(z_temp, 0, z_temp.length);

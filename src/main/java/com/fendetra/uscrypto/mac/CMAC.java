@@ -69,7 +69,7 @@ public class CMAC implements Mac {
 		try {
 			// Cipher class is symm.<name upper-cased> and needs a no-arg constructor; any failure
 			// becomes USCryptoException.
-			cls = java.lang.Class.forName("com.fendetra.uscrypto.symm." + sAlgoName.toUpperCase(java.util.Locale.ROOT));
+			cls = Class.forName("com.fendetra.uscrypto.symm." + sAlgoName.toUpperCase(java.util.Locale.ROOT));
 			Constructor<?> construct = cls.getDeclaredConstructor(); 
 			construct.setAccessible(true);
 			cipher = (BlockCipher) construct.newInstance();

@@ -169,7 +169,7 @@ public class HMAC implements Mac {
 		try {
 			// Digest class is hash.<name upper-cased> with a no-arg constructor; the cause is left
 			// out of the thrown message.
-			cls = java.lang.Class.forName("com.fendetra.uscrypto.hash." + sAlgoName.toUpperCase());
+			cls = Class.forName("com.fendetra.uscrypto.hash." + sAlgoName.toUpperCase());
 			Constructor construct = cls.getDeclaredConstructor(); 
 			construct.setAccessible(true);
 			digest = (MessageDigest) construct.newInstance();

@@ -168,7 +168,7 @@ public class USRandom implements DRBGCONST {
 	private  void fipsDrbgSelftest(DRBG_SELFTEST_DATA td) throws USCryptoException {
 	
 		// A separate instance runs the test, so this instance's context is not touched by it.
-		com.fendetra.uscrypto.random.USRandom drbg=new com.fendetra.uscrypto.random.USRandom();
+		USRandom drbg=new USRandom();
 		// service flag 6: self test, fixed test entropy and nonce are used
 		drbg.fipsDrbgDatainit(drbg_service_test);
 		drbg.setTest_entropy(td.ent);
@@ -632,7 +632,7 @@ public class USRandom implements DRBGCONST {
 			digestLen=alg.getDigestSize();
 		}
 		
-		com.fendetra.uscrypto.random.USRandom drbg=new com.fendetra.uscrypto.random.USRandom();
+		USRandom drbg=new USRandom();
 		drbg.fipsDrbgDatainit(drbg_service_test);
 		drbg.setTest_entropy(entropy);
 		drbg.setTest_nonce(nonce);
@@ -664,7 +664,7 @@ public class USRandom implements DRBGCONST {
 			digestLen=alg.getDigestSize();
 		}
 		
-		com.fendetra.uscrypto.random.USRandom drbg=new com.fendetra.uscrypto.random.USRandom();
+		USRandom drbg=new USRandom();
 		drbg.fipsDrbgunInstantiate();
 		drbg.fipsDrbgDatainit(drbg_service_test);
 		drbg.setTest_entropy(entropy);
